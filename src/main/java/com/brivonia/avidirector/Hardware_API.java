@@ -7,6 +7,8 @@ package com.brivonia.avidirector;
 public class Hardware_API {
 	
 	static final public String REVISION="$Revision: 12 $";
+
+	static { System.loadLibrary("hwapi"); }
  	
 	/**
 	 * These are port numbers for the PSOC pin calls. Bit indices come from PORT_BIT_0..7.
