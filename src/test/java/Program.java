@@ -12,19 +12,29 @@ import java.util.concurrent.TimeUnit;
 class Program {
     static final File STATE = new File("target/hwapi-test-state.bin");
 
+    /** A new empty folder under target/. */
+    static File folder(String name) throws IOException {
+        File dir = new File("target/" + name).getAbsoluteFile();
+        if (dir.exists())
+            for (File f : dir.listFiles())
+                f.delete();
+        dir.mkdirs();
+        return dir;
+    }
+
     final Process process;
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private final Thread reader;
 
-    /** Starts mainClass with args; javaOpts are system properties such as -Djavax.comm.serial1=... */
-    Program(List<String> javaOpts, String mainClass, String... args) throws IOException {
+    /** Starts mainClass with args in dir; javaOpts are system properties such as -Djavax.comm.serial1=... */
+    Program(File dir, List<String> javaOpts, String mainClass, String... args) throws IOException {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 "-Djava.library.path=" + System.getProperty("java.library.path")));
         cmd.addAll(javaOpts);
         cmd.add(mainClass);
         cmd.addAll(Arrays.asList(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).directory(dir);
         pb.environment().put("HWAPI_STATE", STATE.getAbsolutePath());
         process = pb.start();
         final InputStream in = process.getInputStream();
@@ -43,7 +53,7 @@ class Program {
     }
 
     Program(String mainClass, String... args) throws IOException {
-        this(new ArrayList<String>(), mainClass, args);
+        this(null, new ArrayList<String>(), mainClass, args);
     }
 
     /** Types text on the program's console. */
@@ -79,7 +89,12 @@ class Program {
 
     /** Runs a program to its end with the given console input. */
     static String run(String input, String mainClass, String... args) throws Exception {
-        Program p = new Program(mainClass, args);
+        return run(null, input, mainClass, args);
+    }
+
+    /** Runs a program in dir to its end with the given console input. */
+    static String run(File dir, String input, String mainClass, String... args) throws Exception {
+        Program p = new Program(dir, new ArrayList<String>(), mainClass, args);
         p.type(input);
         p.process.getOutputStream().close();
         return p.finish(60000);

@@ -73,9 +73,9 @@ public class SNAP {
             String msg = String.valueOf(e.getMessage());
             if (msg.contains("Connection refused") || msg.contains("Unreachable"))
                 return -2;
-            if (msg.contains("error code 1:"))
+            if (msg.startsWith("Error code 1 "))
                 return -3;
-            if (msg.contains("error code 2:"))
+            if (msg.startsWith("Error code 2 "))
                 return -4;
             if (msg.contains("Connection timed out"))
                 return -1;

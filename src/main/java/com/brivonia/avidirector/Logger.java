@@ -1801,6 +1801,7 @@ public class Logger implements ADConstants {
                         case 'l':
                             System.out.println("-l Enable Logging");
                             setLogging(true);
+                            openLogFile(true, true);
                             break;
 
                         case 'd':
