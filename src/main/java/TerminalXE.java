@@ -201,6 +201,7 @@ public class TerminalXE extends Thread implements SerialPortEventListener {
 				UnsupportedCommOperationException, IOException
 	{
 		System.out.println("Starting TerminalXE on port " + portRef + " at " + baudRate + " baud");
+		this.portRef = portRef;
 		
 		if (portRef.equals("serial2"))
 			useSerial2 = true;
