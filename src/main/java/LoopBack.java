@@ -737,6 +737,7 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                                     }
 
                                 }
+                                System.out.flush();
                                 // Only updated while echo is on, and holds the signed value of the
                                 // last byte in the chunk.
                                 lastCharReceived = rxByte;
@@ -779,6 +780,7 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                                     }
 
                                 }
+                                System.out.flush();
                                 lastCharReceived = rxByte;
                             }
                             // loop data back

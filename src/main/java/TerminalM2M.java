@@ -856,6 +856,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                                                 if (b == 0x0d && autoCRLF)
                                                     System.out.write(0x0a);
                                             } // for
+                                            System.out.flush();
                                         } // echo
                                         if (useM2MIO) M2M_IO.setRadioRedLedOn(false);
                                     }
@@ -1245,6 +1246,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                                     if (value == 0x0d && autoCRLF)
                                         System.out.write(0x0a);
                                 }
+                                System.out.flush();
                                 if (useM2MIO) M2M_IO.setRadioRedLedOn(false);
                             }
                         } // rxTest
