@@ -10,8 +10,6 @@ import java.util.concurrent.TimeUnit;
 
 /** Runs one of the programs in its own VM, as ./run starts it, and collects what it prints. */
 class Program {
-    static final File STATE = new File("target/hwapi-test-state.bin");
-
     /** A new empty folder under target/. */
     static File folder(String name) throws IOException {
         File dir = new File("target/" + name).getAbsoluteFile();
@@ -35,7 +33,6 @@ class Program {
         cmd.add(mainClass);
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).directory(dir);
-        pb.environment().put("HWAPI_STATE", STATE.getAbsolutePath());
         process = pb.start();
         final InputStream in = process.getInputStream();
         reader = new Thread() {

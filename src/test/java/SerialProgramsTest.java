@@ -45,7 +45,7 @@ public class SerialProgramsTest {
         Pty a = Pty.pair("loopback-a"), b = Pty.pair("loopback-b");
         try {
             Program p = new Program(null, Pty.opts(a.mapping("serial1"), b.mapping("serial2")),
-                    "LoopBack", "serial1", "9600", "serial2", "9600", "-m");
+                    "LoopBack", "serial1", "9600", "serial2", "9600");
             assertTrue(p.output(), p.waitFor("Press ~ to exit", 10000));
             a.out().write("to-b".getBytes());
             assertEquals("to-b", b.readUntil("to-b", 5000));
@@ -76,7 +76,8 @@ public class SerialProgramsTest {
     public void terminalM2MTalksOnTheLine() throws Exception {
         Pty pty = Pty.pair("terminalm2m");
         try {
-            Program p = terminal(pty, "Enter characters:", "TerminalM2M", "serial1", "9600", "-n");
+            Program p = terminal(pty, "Enter characters:", "TerminalM2M", "serial1", "9600");
+            assertTrue(p.output(), p.output().contains("RadioAux=True"));    // the radio board's I/O is on
             p.type("~");
             assertTrue(p.finish(10000).contains("Exiting"));
         } finally {
