@@ -228,11 +228,11 @@ public class ModBusTest
 				modbusConnection = new MbusTcpMasterProtocol();
 				modbusConnection.setRetryCnt(1);
 				modbusConnection.setPollDelay(100);
-				((MbusTcpMasterProtocol)modbusConnection).openProtocol(commPort);
-				
-				// tcpPort 0 means no usable port was given, so setPort is not called.
+				// tcpPort 0 means no usable port was given, so setPort is not called. The port is
+				// set before the connection opens.
 				if (tcpPort != 0)
 					((MbusTcpMasterProtocol)modbusConnection).setPort(tcpPort);
+				((MbusTcpMasterProtocol)modbusConnection).openProtocol(commPort);
 			}
 			else
 			{

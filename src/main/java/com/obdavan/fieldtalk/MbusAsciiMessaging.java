@@ -94,10 +94,8 @@ public class MbusAsciiMessaging extends MbusMessaging {
     }
     
     // create timeout controlling thread. It will finish
-    // after waiting timeout milliseconds
+    // after waiting timeout milliseconds, or when the finally block ends it
     monitorThread = new Thread(this, "MbusAsciiMessaging-"+"Timeout Monitor");
-    // The finally block joins this thread, and run sleeps the full timeOut, so with a positive
-    // timeOut a call returns no earlier than timeOut ms after this start.
     monitorThread.start();
     
     try {
@@ -278,7 +276,8 @@ public class MbusAsciiMessaging extends MbusMessaging {
        throw new ReplyTimeoutException();
     }
     finally {
-      // check for termination of timeout monitor
+      // end the timeout monitor and wait for it
+      monitorThread.interrupt();
       while (monitorThread.isAlive()) {
         try {
           // Loops because an interrupt ends join early; monitorThread is cleared only once the

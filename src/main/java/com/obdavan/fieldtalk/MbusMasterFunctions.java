@@ -231,8 +231,8 @@ public abstract class MbusMasterFunctions {
         // Assemble Message Frame
         bufferArr[0] = (byte)(startRef >> 8);
         bufferArr[1] = (byte)(startRef);
-        bufferArr[2] = (byte)(regArr.length >> 8);
-        bufferArr[3] = (byte)(regArr.length);
+        bufferArr[2] = (byte)(refCount >> 8);
+        bufferArr[3] = (byte)(refCount);
         // Byte count of the register data that follows, two bytes per register. For example, 3
         // registers give 6.
         bufferArr[4] = (byte)(regArr.length*2);
@@ -250,8 +250,8 @@ public abstract class MbusMasterFunctions {
             throw new EvaluationExpiredException();
         // A 4-byte reply is expected, and its bytes 2 and 3 must echo the register count. The
         // echoed start reference is not compared.
-        if ( (bufferArr[2] != (byte)(regArr.length >> 8)) ||
-                (bufferArr[3] != (byte)(regArr.length)) ||
+        if ( (bufferArr[2] != (byte)(refCount >> 8)) ||
+                (bufferArr[3] != (byte)(refCount)) ||
                 (receiveCnt != 4) )
             throw new com.obdavan.fieldtalk.InvalidReplyException();
     } // end of writeRegisters(int, int, larr_short)
@@ -283,7 +283,8 @@ public abstract class MbusMasterFunctions {
     /**
      * Functioncode 16:
      * - the count of registers written is limited to 100.
-     * - twice as many registers are written as values given
+     * - twice as many registers are written as values given, one a value in single-register
+     *   32-bit mode
      *
      * @param slaveAddr
      * @param startRef
@@ -301,20 +302,21 @@ public abstract class MbusMasterFunctions {
         if ((slaveConfigFlagsArr[slaveAddr] & DANIEL_ENRON_32_BIT_MODE) != 0)
             shortCnt = regArr.length;
         // The byte order comes only from INTS_ARE_BIG_ENDIAN. The shorts array is always twice the
-        // input length, and all of it is written.
+        // input length, and all of it is sent; shortCnt is the register count the request gives.
         if ((slaveConfigFlagsArr[slaveAddr] & INTS_ARE_BIG_ENDIAN) != 0)
             bigEndianConverter.intsToShorts(regArr, shortArr);
         else
             littleEndianConverter.intsToShorts(regArr, shortArr);
 
-        writeMultipleRegisters(slaveAddr, startRef, shortArr);
+        writeRegisters(slaveAddr, startRef, shortArr, shortCnt);
     } // end of writeMultipleRegisters(int, int, larr_int)
 
 
     /**
      * Function code 16:
      * - the count of registers written is limited to 100.
-     * - twice as many registers are written as values given
+     * - twice as many registers are written as values given, one a value in single-register
+     *   32-bit mode
      *
      * @param slaveAddr
      * @param startRef
@@ -332,13 +334,14 @@ public abstract class MbusMasterFunctions {
         if ((slaveConfigFlagsArr[slaveAddr] & DANIEL_ENRON_32_BIT_MODE) != 0)
             shortCnt = fltArr.length;
 
-        // The word order comes only from FLOATS_ARE_BIG_ENDIAN. The whole shorts array is written.
+        // The word order comes only from FLOATS_ARE_BIG_ENDIAN. The whole shorts array is sent;
+        // shortCnt is the register count the request gives.
         if ((slaveConfigFlagsArr[slaveAddr] & FLOATS_ARE_BIG_ENDIAN) != 0)
             bigEndianConverter.floatsToShorts(fltArr, shortArr);
         else
             littleEndianConverter.floatsToShorts(fltArr, shortArr);
 
-        writeMultipleRegisters(slaveAddr, startRef, shortArr);
+        writeRegisters(slaveAddr, startRef, shortArr, shortCnt);
 
     } // end of writeMultipleRegisters(int, int, larr_float)
 

@@ -116,8 +116,8 @@ abstract class MbusMessaging extends Messaging implements Runnable {
     try {
       // sleep is static, so calling it through t still puts the monitor thread itself to sleep.
       Thread t = Thread.currentThread();
-      // Sleeps for the whole timeout, and only an interrupt ends it early. The transceiving thread
-      // joins this thread before returning, so this sleep bounds how long each call lasts.
+      // Sleeps for the timeout; the transceiving thread interrupts it once its call is done, so a
+      // call lasts as long as its reply takes.
       t.sleep(timeOut);
       if (workerThread != null) {
       } 

@@ -111,8 +111,8 @@ public class MbusRtuMessaging extends MbusMessaging {
 
       //create timeout monitor thread
       monitorThread = new Thread(this, "MbusRtuMessaging-Timeout Monitor");
-      // The monitor thread runs this object's run method. The finally block below always joins it,
-      // whether the call returns or throws.
+      // The monitor thread runs this object's run method. The finally block below always ends and
+      // joins it, whether the call returns or throws.
       monitorThread.start();
 
       try {
@@ -120,10 +120,10 @@ public class MbusRtuMessaging extends MbusMessaging {
          idx = 0;
          if (slaveAddr >= 248) { //extended address (16-10bit)
             sendLogger.println("ELAM extended address detected");
-            // The first byte holds 248 plus the top two bits of (slaveAddr - 248), and the second
+            // The first byte holds 248 plus the top three bits of (slaveAddr - 248), and the second
             // holds its low eight bits. For example, 600 gives 352, sent as 249 then 0x60. Offsets
-            // 0 to 1023 fit, so addresses run up to 1271.
-            bufferArr[idx++] = (byte) (248 + (((slaveAddr - 248) >> 8) & 0x03));
+            // 0 to 2047 fit, so addresses run up to 2295.
+            bufferArr[idx++] = (byte) (248 + (((slaveAddr - 248) >> 8) & 0x07));
             bufferArr[idx++] = (byte) ( (slaveAddr - 248) & 0xFF);
          }
          else { //normal address (1-247)
@@ -242,7 +242,7 @@ public class MbusRtuMessaging extends MbusMessaging {
                if (bufferArr[1] != (byte) (
                   (slaveAddr - 248) &
                   0xFF) || bufferArr[0] != (byte) (
-                  248 + ( (slaveAddr - 248) >> 8 & 0x03))) {
+                  248 + ( (slaveAddr - 248) >> 8 & 0x07))) {
                   throw new InvalidFrameException();
                }
             }
@@ -287,6 +287,7 @@ public class MbusRtuMessaging extends MbusMessaging {
       }
       finally {
          //kill timeout monitor
+         monitorThread.interrupt();
          while (monitorThread.isAlive()) {
             try {
                // Loops until the monitor thread has ended. Interrupts are swallowed so the thread

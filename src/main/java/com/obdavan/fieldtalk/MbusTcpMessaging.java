@@ -193,6 +193,7 @@ public class MbusTcpMessaging extends MbusMessaging {
       }
       finally {
          //kill timeout monitor
+         monitorThread.interrupt();
          while (monitorThread.isAlive()) {
             try {
                monitorThread.join();
