@@ -20,6 +20,8 @@ class ModbusSlave {
     int address = 1;
     /** The last request's PDU. */
     volatile byte[] lastRequest;
+    /** How many of the next serial requests get no answer, and how many get a reply with a bad CRC. */
+    volatile int ignore, corrupt;
 
     ModbusSlave() {
         for (int i = 0; i < 100; i++) {
@@ -58,6 +60,8 @@ class ModbusSlave {
             }
             case 3: case 4: {
                 short[] regs = fc == 3 ? holdingRegs : inputRegs;
+                if (address >= 248)
+                    r.write(cnt * 2 >> 8);                  // ELAM: a two-byte byte count
                 r.write(cnt * 2);
                 for (int i = 0; i < cnt; i++) {
                     r.write(regs[ref + i] >> 8);
@@ -108,9 +112,23 @@ class ModbusSlave {
         return (short) crc;
     }
 
+    /** The bytes that carry this slave's address: one, or two for an ELAM address (248..2295). */
+    byte[] addressBytes() {
+        if (address < 248)
+            return new byte[] {(byte) address};
+        return new byte[] {(byte) (248 + ((address - 248) >> 8)), (byte) (address - 248)};
+    }
+
+    /** Whether a serial request is to be answered, counting down the ones to ignore. */
+    private synchronized boolean answering() {
+        return ignore-- <= 0;
+    }
+
     /** Serves RTU frames from in until the stream ends; frames to other addresses get no answer. */
     void serveRtu(InputStream in, OutputStream out) {
         byte[] f = new byte[300];
+        byte[] addr = addressBytes();
+        int a = addr.length;
         try {
             while (true) {
                 int n = 0, len;
@@ -118,26 +136,73 @@ class ModbusSlave {
                     int c = in.read();
                     if (c < 0) return;
                     f[n++] = (byte) c;
-                    byte[] pdu = new byte[n - 1];
-                    System.arraycopy(f, 1, pdu, 0, n - 1);
-                    len = requestLength(pdu, n - 1);
-                } while (len < 0 || n < len + 3);
-                if ((f[0] & 0xFF) != address || crc(f, n - 2) != (short) ((f[n - 2] & 0xFF) | (f[n - 1] << 8)))
+                    byte[] pdu = new byte[Math.max(0, n - a)];
+                    System.arraycopy(f, Math.min(a, n), pdu, 0, pdu.length);
+                    len = requestLength(pdu, pdu.length);
+                } while (len < 0 || n < len + a + 2);
+                if (f[0] != addr[0] || f[a - 1] != addr[a - 1] || crc(f, n - 2) != (short) ((f[n - 2] & 0xFF) | (f[n - 1] << 8))
+                        || !answering())
                     continue;
-                byte[] pdu = new byte[n - 3];
-                System.arraycopy(f, 1, pdu, 0, pdu.length);
-                byte[] a = answer(pdu);
-                byte[] frame = new byte[a.length + 3];
-                frame[0] = (byte) address;
-                System.arraycopy(a, 0, frame, 1, a.length);
-                short c = crc(frame, a.length + 1);
-                frame[a.length + 1] = (byte) c;
-                frame[a.length + 2] = (byte) (c >> 8);
+                byte[] pdu = new byte[n - a - 2];
+                System.arraycopy(f, a, pdu, 0, pdu.length);
+                byte[] r = answer(pdu);
+                byte[] frame = new byte[r.length + a + 2];
+                System.arraycopy(addr, 0, frame, 0, a);
+                System.arraycopy(r, 0, frame, a, r.length);
+                short c = crc(frame, r.length + a);
+                if (corrupt-- > 0)
+                    c ^= 0x5555;
+                frame[r.length + a] = (byte) c;
+                frame[r.length + a + 1] = (byte) (c >> 8);
                 out.write(frame);
                 out.flush();
             }
         } catch (IOException e) {
         }
+    }
+
+    /** Serves ASCII frames (":" hex digits and LRC, CR LF) from in until the stream ends. */
+    void serveAscii(InputStream in, OutputStream out) {
+        try {
+            StringBuilder line = new StringBuilder();
+            int c;
+            while ((c = in.read()) >= 0) {
+                if (c == ':') line.setLength(0);
+                else if (c != '\n') { line.append((char) c); continue; }
+                else if (line.length() > 4 && Integer.parseInt(line.substring(0, 2), 16) == address && answering()) {
+                    String hex = line.toString().trim();
+                    byte[] pdu = new byte[hex.length() / 2 - 2];
+                    for (int i = 0; i < pdu.length; i++)
+                        pdu[i] = (byte) Integer.parseInt(hex.substring(2 + 2 * i, 4 + 2 * i), 16);
+                    byte[] r = answer(pdu);
+                    int sum = address;
+                    StringBuilder reply = new StringBuilder(String.format(":%02X", address));
+                    for (byte b : r) {
+                        reply.append(String.format("%02X", b & 0xFF));
+                        sum += b;
+                    }
+                    reply.append(String.format("%02X\r\n", -sum & 0xFF));
+                    out.write(reply.toString().getBytes());
+                    out.flush();
+                }
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    /** Serves on a pseudo-terminal's far end in a thread of its own, RTU or ASCII. */
+    void serve(final Pty pty, final boolean ascii) {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    if (ascii) serveAscii(pty.in(), pty.out());
+                    else serveRtu(pty.in(), pty.out());
+                } catch (IOException e) {
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Serves Modbus TCP on a local port in a thread of its own; returns the listening socket. */
