@@ -81,7 +81,7 @@ public class FindXports {
       // contsruct the multicast IP address from the subnet (NNN.NNN.NNN.255)
       byte mcBytes[] = null;
       StringBuffer mcIP = new StringBuffer(64);
-      mcBytes = InetAddress.getByName(subnet).getAddress();  // throws UnknownHostException
+      mcBytes = InetAddress.getByName(subnet + ".0").getAddress();  // throws UnknownHostException
       // Replace last octet of multicast address with 255
       mcBytes[3] = (byte)0xFF;
       // Bytes go through getIntValue because Java bytes are signed; 0xFF would otherwise print as

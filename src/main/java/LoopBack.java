@@ -114,7 +114,7 @@ public class LoopBack extends Thread implements SerialPortEventListener {
 
                     // In this string, a letter followed by ':' takes an argument, so b, f, p and s
                     // expect a value.
-                    GetOpt opt = new GetOpt(args, "b:def:mop:s:x");
+                    GetOpt opt = new GetOpt(args, "b:def:hmop:rs:x");
 
                     int nextOpt;
                     while ((nextOpt = opt.getopt()) != -1) {
@@ -436,6 +436,7 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                 // Radio power follows radioPowerOnState. Passing it turns the radio on, and
                 // passing its inverse turns it off, so -o flips the polarity.
                 m2m_io.setRadioOn(radioPowerOnState);
+                radioPowerState = true;
             }
 
             // Set after ^X sends command bytes. The next key press restores LED 1 and radio

@@ -349,9 +349,9 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 					// Handle event or ignore it
 
 					case 1:											// Data available
-						if ((avail=sin.available()) > 0)
+						while ((avail=sin.available()) > 0)
 						{
-							int inCount = sin.read(rxBuffer, 0, avail);
+							int inCount = sin.read(rxBuffer, 0, Math.min(avail, rxBuffer.length));
 							numberCharsReceived += inCount;
 							totalCharsReceived += inCount;
 							if (echoOutput)
@@ -562,8 +562,11 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 					
 					if (argv.length >= 2)
 					{
+						int period = parseInt(argv[1]);
+						if (period != NON_NUMERIC)
+							testPeriod = period;
 						// Process any command line options
-						GetOpt opts = new GetOpt(argv, "a:b:ef:hmpr:s:");
+						GetOpt opts = new GetOpt(argv, "a:b:ef:hmp:r:s:");
 											
 						int opt;
 						while ((opt=opts.getopt()) != -1)

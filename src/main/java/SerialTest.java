@@ -543,10 +543,10 @@ public class SerialTest extends Thread implements SerialPortEventListener {
                     System.out.println("IOException in terminalRunning");
                     e.printStackTrace();
                 }
+                catch(InvalidHardwareOperationException e) {
+                    System.out.println("InvalidHardwareOperationException in SerialTest.run");
+                }
             } // End while
-        }
-        catch(InvalidHardwareOperationException e) {
-            System.out.println("InvalidHardwareOperationException in SerialTest.run");
         }
         catch(IOException e) {
             System.out.println("IOException in SerialTest.run");
@@ -731,6 +731,10 @@ public class SerialTest extends Thread implements SerialPortEventListener {
 	                                        while(!found) {
                                                 if (b == (b1 = rtsTestTxBuffer[rtsTestRxBufferPtr++])) {
 	                                                found = true;
+	                                                if (rtsTestRxBufferPtr >= RTSCTS_ARRAY_SIZE ||
+	                                                				   rtsTestTxBuffer[rtsTestRxBufferPtr] == 0) {
+	                                                    rtsTestRxBufferPtr = 0;
+	                                                }
 	                                            }
 	                                            else { // Still no match
 	                                                // Wrap in buffer

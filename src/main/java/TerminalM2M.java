@@ -541,7 +541,13 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                 helpText = HELP_TEXT;
             } // serialSession
             else
+            {
+                // the host's telnet connection serves where the serial port's streams do
+                java.net.Socket telnet = new java.net.Socket(telnetHostname, 23);
+                sin = telnet.getInputStream();
+                sout = telnet.getOutputStream();
                 helpText = TELNET_HELP_TEXT;
+            }
 
             System.out.println();
             System.out.println(helpText);
@@ -713,7 +719,6 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                                     {
                                         System.err.println("\nBaudrate must be a number: " +baudString);
                                         baudRate = tempBaudRate;
-                                        initializeSerialPort();
                                     } 
                                     catch (Exception e)
                                     {
@@ -1100,7 +1105,6 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                                         System.out.println("\n");
                                     }
                                     else System.out.println("\nM2MIO must be enabled to enter Lantronix Setup Mode");
-                                    lantronixSetupMode = false;
                                 }
                                 else
                                 {
@@ -1137,6 +1141,12 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                         continue;
                     } // System.in has data
 
+                    // show what the telnet host sends
+                    if (telnetSession && sin.available() > 0)
+                    {
+                        byte[] buffer = new byte[sin.available()];
+                        System.out.write(buffer, 0, sin.read(buffer));
+                    }
                     waitHereMs(50);
                 }
                 catch (IOException e)

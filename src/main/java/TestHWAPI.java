@@ -733,7 +733,7 @@ public class TestHWAPI
       File checkFile = new File("/brivonia/ADM2MLib.jar");
       if (checkFile.exists())
       {
-         sb.append(" File Date: ").append(AvidUtil.getDateTimeString(checkFile.lastModified()*1000));
+         sb.append(" File Date: ").append(AvidUtil.getDateTimeString(checkFile.lastModified()));
       }
       System.out.println(sb.toString());
 
@@ -744,7 +744,7 @@ public class TestHWAPI
       checkFile = new File("/root/M2MApp.jar");
       if (checkFile.exists())
       {
-         sb.append(" File Date: ").append(AvidUtil.getDateTimeString(checkFile.lastModified()*1000));
+         sb.append(" File Date: ").append(AvidUtil.getDateTimeString(checkFile.lastModified()));
       }
       System.out.println(sb.toString());
 
@@ -764,7 +764,7 @@ public class TestHWAPI
       if (checkFile.exists())
       {
          sb.setLength(0);
-         sb.append("/system/snap.jar File Date: ").append(AvidUtil.getDateTimeString(checkFile.lastModified()*1000));
+         sb.append("/system/snap.jar File Date: ").append(AvidUtil.getDateTimeString(checkFile.lastModified()));
          sb.append(" Size: ").append(checkFile.length());
          System.out.println(sb.toString());
       }
@@ -778,7 +778,7 @@ public class TestHWAPI
       if (checkFile.exists())
       {
          sb.setLength(0);
-         sb.append("/system/snap.gpx File Date: ").append(AvidUtil.getDateTimeString(checkFile.lastModified()*1000));
+         sb.append("/system/snap.gpx File Date: ").append(AvidUtil.getDateTimeString(checkFile.lastModified()));
          sb.append(" Size: ").append(checkFile.length());
          System.out.println(sb.toString());
       }

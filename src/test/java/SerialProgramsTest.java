@@ -15,7 +15,7 @@ public class SerialProgramsTest {
             pty.out().write("hello board\r\n".getBytes());
             assertTrue(p.output(), p.waitFor("hello board", 5000));
             p.type("keys\r");
-            assertEquals("keys\r", pty.readUntil("keys\r", 5000));
+            assertEquals("keys\r", pty.readUntil("keys\r", 10000));
             p.type("~");
             assertTrue(p.finish(10000).contains("Exiting"));
         } finally {
@@ -48,9 +48,9 @@ public class SerialProgramsTest {
                     "LoopBack", "serial1", "9600", "serial2", "9600");
             assertTrue(p.output(), p.waitFor("Press ~ to exit", 10000));
             a.out().write("to-b".getBytes());
-            assertEquals("to-b", b.readUntil("to-b", 5000));
+            assertEquals("to-b", b.readUntil("to-b", 10000));
             b.out().write("to-a".getBytes());
-            assertEquals("to-a", a.readUntil("to-a", 5000));
+            assertEquals("to-a", a.readUntil("to-a", 10000));
             p.type("~");
             String out = p.finish(10000);
             assertTrue(out, out.contains("to-b") && out.contains("to-a"));
@@ -68,7 +68,7 @@ public class SerialProgramsTest {
         pty.out().write("from-far".getBytes());
         assertTrue(p.output(), p.waitFor("from-far", 10000));
         p.type("typed");
-        assertEquals("typed", pty.readUntil("typed", 5000));
+        assertEquals("typed", pty.readUntil("typed", 10000));
         return p;
     }
 

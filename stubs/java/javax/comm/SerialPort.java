@@ -48,6 +48,7 @@ public class SerialPort extends CommPort {
     private volatile SerialPortEventListener listener;
     private volatile int notifyMask;
     private int lastAvailable;
+    private long lastReadCount;
     private boolean lastCTS, lastDSR, lastRI, lastCD, outputPending;
 
     SerialPort(CommPortIdentifier id, String name, String device, String appName) throws PortInUseException {
@@ -203,9 +204,13 @@ public class SerialPort extends CommPort {
                 outputPending = false;
                 fire(l, EV_OUTPUT_EMPTY, false, true);
             }
+            // Data available: when new bytes came, or when the last event's reader took some and
+            // more are waiting.
             int n = port.bytesAvailable();
-            if (n > 0 && n != lastAvailable)
+            if (n > 0 && (n != lastAvailable || in.readCount != lastReadCount)) {
+                lastReadCount = in.readCount;
                 fire(l, EV_DATA, false, true);
+            }
             lastAvailable = open ? port.bytesAvailable() : 0;
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -219,6 +224,9 @@ public class SerialPort extends CommPort {
 
     /** Reads wait for data, bounded by the receive timeout when one is set. */
     private class PortInputStream extends InputStream {
+        /** Bytes read so far. */
+        volatile long readCount;
+
         public int available() throws IOException {
             if (!open) throw new IOException(name + " is closed");
             return Math.max(0, port.bytesAvailable());
@@ -247,6 +255,8 @@ public class SerialPort extends CommPort {
             if (n <= 0)
                 return 0;
             n = port.readBytes(b, Math.min(n, len), off);
+            if (n > 0)
+                readCount += n;
             return n < 0 ? -1 : n;
         }
 

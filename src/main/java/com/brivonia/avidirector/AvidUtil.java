@@ -1953,10 +1953,11 @@ public final class AvidUtil {
 				  foundSepChar = true;
 			      } else if (inByte == (byte)8) { // Found a backspace
 				  // A backspace removes the last stored byte instead of being stored itself.
-				  if (curOffs > 0)
+				  if (curOffs > 0) {
 				      curOffs--;
-				  charCntThisMsg--;
-				  len++;
+				      charCntThisMsg--;
+				      len++;
+				  }
 			      } else {
 				  // An ESC as the first byte is stored and allows two more bytes, three in all, as
 				  // in an escape sequence like ESC [ A. With ignoreControl, other bytes below 32

@@ -212,6 +212,8 @@ public final class GetOpt
         if (internal_index != 0  ||  index-1 >= args.length)
         {
           return_value = 0x100 | return_value;
+          // the rest of the group is dropped; parsing goes on at the next entry
+          internal_index = 0;
         }
       }
     }

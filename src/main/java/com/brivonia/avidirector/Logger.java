@@ -156,6 +156,8 @@ public class Logger implements ADConstants {
      */
 
     public final static synchronized void setPrintStream(PrintStream mStream) {
+        if (out == null) // Initialize if first call to Logger
+            initialize();
         // If an out stream is already open then flush it
         // before switching to ANOTHER stream
         if (out != null) {
@@ -421,7 +423,7 @@ public class Logger implements ADConstants {
                 buf.append((char) ((len >> 8) & 0xFF)); // 2bytes
                 buf.append((char) (len & 0xFF));
                 buf.append(data);
-                remoteHostOut.write(buf.toString().getBytes());
+                remoteHostOut.write(buf.toString().getBytes("ISO-8859-1")); // one byte a char, as len counts
                 lastTimeSent = System.currentTimeMillis();
                 buf = null;
             } // end if connected
@@ -1947,6 +1949,7 @@ public class Logger implements ADConstants {
         //
         public RemoteMonitoringListener(InputStream in) {
             this.in = in;
+            running = true; // from its start, so the first send doesn't take it for a dead connection
         } // end constructor
 
         //======================================================================
@@ -1977,7 +1980,7 @@ public class Logger implements ADConstants {
                             if (len != packetLength + 3) {
                                 if (printDebug)
                                     debugln("Logger.RemoteMonitoringListener.run", "Len=" + len + " packetLength=" + packetLength);
-                                if (len < packetLength) {
+                                if (len < packetLength + 3) {
                                     // Lets read the rest
                                     byte[] lb2 = new byte[packetLength + 3];
                                     System.arraycopy(lb, 0, lb2, 0, len);
@@ -1991,7 +1994,7 @@ public class Logger implements ADConstants {
                             // Verify checksum
                             int i;
                             int checksum = 0;
-                            int checksumIndex = packetLength - 1;
+                            int checksumIndex = packetLength + 2; // the last byte
                             for (i = 3; i < checksumIndex; i++)
                                 checksum += lb[i];
                             checksum = checksum & 0x00FF;

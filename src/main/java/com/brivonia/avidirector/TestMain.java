@@ -82,7 +82,7 @@ public static void main(
 						// If the application does not claim d, x or l, the case falls through to
 						// the upper-case built-in.
 						case 'd':
-							if (options.indexOf('d') >= 0)
+							if (options != null && options.indexOf('d') >= 0)
 							{
 								testMainListener.onOption(getopt, opt.optArgGet());
 								break;
@@ -94,7 +94,7 @@ public static void main(
 							break;
 
 						case 'x':
-							if (options.indexOf('x') >= 0)
+							if (options != null && options.indexOf('x') >= 0)
 							{
 								testMainListener.onOption(getopt, opt.optArgGet());
 								break;
@@ -106,7 +106,7 @@ public static void main(
 							break;
 
 						case 'l':
-							if (options.indexOf('l') >= 0)
+							if (options != null && options.indexOf('l') >= 0)
 							{
 								testMainListener.onOption(getopt, opt.optArgGet());
 								break;

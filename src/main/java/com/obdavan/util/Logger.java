@@ -26,16 +26,17 @@ public class Logger {
     }
 
     /**
-     * Every print method returns before building any text unless the avidirector logger is at
-     * debug level 2, so disabled logging costs one check. Calls on one instance are serialized.
+     * Every print method returns before building any text unless logging is enabled (-l) or the
+     * avidirector logger is at debug level 2, so disabled logging costs one check. Calls on one
+     * instance are serialized.
      */
     public synchronized void println (String line) {
-        if (!com.brivonia.avidirector.Logger.isDebugLevel2()) return ;
+        if (disabled()) return ;
         com.brivonia.avidirector.Logger.debugln("Modbus."+categoryName, line) ;
     }
 
     public synchronized void println(String line, int arg) {
-        if (!com.brivonia.avidirector.Logger.isDebugLevel2()) return;
+        if (disabled()) return;
         StringBuffer buf = new StringBuffer(128);
         buf.append(line);
         buf.append(": ");
@@ -49,7 +50,7 @@ public class Logger {
      * 1, 2" under the tag "Modbus." plus the category.
      */
     public synchronized void println(String line, int arg1, int arg2) {
-        if (!com.brivonia.avidirector.Logger.isDebugLevel2()) return;
+        if (disabled()) return;
         StringBuffer buf = new StringBuffer(128);
         buf.append(line);
         buf.append(": ");
@@ -61,7 +62,7 @@ public class Logger {
     }
 
     public synchronized void println(String line, int arg1, int arg2, int arg3) {
-        if (!com.brivonia.avidirector.Logger.isDebugLevel2()) return;
+        if (disabled()) return;
         StringBuffer buf = new StringBuffer(128);
         buf.append(line);
         buf.append(": ");
@@ -75,7 +76,7 @@ public class Logger {
     }
 
     public synchronized void println(String line, int arg1, int arg2, int arg3, int arg4) {
-        if (!com.brivonia.avidirector.Logger.isDebugLevel2()) return;
+        if (disabled()) return;
         StringBuffer buf = new StringBuffer(128);
         buf.append(line);
         buf.append(": ");
@@ -94,7 +95,7 @@ public class Logger {
      * Unlike the other methods, this dump is passed on without the Modbus category tag.
      */
     public synchronized void printHexDump (byte buf [], int offset, int length) {
-        if (!com.brivonia.avidirector.Logger.isDebugLevel2()) return;
+        if (disabled()) return;
         com.brivonia.avidirector.Logger.debugln(buf, offset, length);
     }
 
@@ -102,12 +103,12 @@ public class Logger {
      * Logs the byte range as text with hex codes via AvidUtil, tagged with the category.
      */
     public synchronized void printAsciiDump (byte buf[], int offset, int length) {
-        if (!com.brivonia.avidirector.Logger.isDebugLevel2()) return;
+        if (disabled()) return;
         com.brivonia.avidirector.Logger.debugln("Modbus."+categoryName, AvidUtil.getByteArrayAsStringWithHexCodes(buf, offset, length)) ;
     }
 
     private boolean disabled () {
-        return com.brivonia.avidirector.Logger.isDebugLevel2() ;
+        return !loggerEnabled && !com.brivonia.avidirector.Logger.isDebugLevel2() ;
     }
 
     private synchronized void printHeader () {
