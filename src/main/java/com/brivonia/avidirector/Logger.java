@@ -2002,7 +2002,7 @@ public class Logger implements ADConstants {
                             if (checksum == AvidUtil.getUnsignedByte(lb[checksumIndex])) {
                                 int commandByte = AvidUtil.getUnsignedByte(lb[3]);
                                 Logger.log("Logger.RemoteMonitoringListener.run", "Received command: " + (char) commandByte
-                                        + " " + AvidUtil.getByteArrayAsHexString(lb, 3, checksumIndex, ','));
+                                        + " " + AvidUtil.getByteArrayAsHexString(lb, 3, checksumIndex - 3, ','));
                                 // take care of the command accordingly
 
                                 switch (commandByte) {
