@@ -213,6 +213,7 @@ public class ted
 		{
 			// A new file starts modified so quitting still asks whether to create it.
 			modified = true;
+			readOnly = false;
 			out.print("New file '");
 			out.print(filename);
 			out.println("'");
@@ -315,7 +316,7 @@ public class ted
 		// An empty line advances one line (clamped at the end) and shows it.
 		if (text == null || text.length() == 0)
 		{
-			setCurrentLine(++currentLine);
+			setCurrentLine(currentLine + 1);
 			list(currentLine, currentLine);
 			return;
 		}
@@ -495,9 +496,11 @@ public class ted
 				{
 					fn = fn.substring(1, fn.length() - 1);
 				}
-				filename = fn;
 				try
 				{
+					saveChanges();	// under the old name, before the new one is taken
+					modified = false;
+					filename = fn;
 					open();
 				}
 				catch (java.io.IOException e)
@@ -691,10 +694,6 @@ public class ted
 				if (ISH)
 				{
 					out.println();
-				}
-				else
-				{
-					in.read();	// consume trailing LF
 				}
 			}
 			catch (IOException e)
@@ -977,13 +976,15 @@ public class ted
 		}
 		else
 		{
-			// With fewer than three tokens, a trailing g still selects global replacement.
-			if (text.endsWith("g"))
+			// With fewer than three tokens, a trailing delimiter and g still select global
+			// replacement, as in c/foo//g.
+			if (text.endsWith(tmp + "g"))
 			{
 				isGlobal = true;
 			}
 		}
 		boolean c = false;
+		changeFrom = -1;
 		do
 		{
 			c = change(pre_str, nex_str);
@@ -994,6 +995,9 @@ public class ted
 	/**
 	* This is the guts of the change command
 	*/
+	/** Where the next change of a global change looks from; -1 for the first change. */
+	int changeFrom = -1;
+
 	final boolean change(String pre_str, String nex_str)
 	{
 		if (nex_str == null)
@@ -1001,12 +1005,14 @@ public class ted
 			nex_str = "";
 		}
 		String origLine = getCurrentLine().toString();
-		int i = origLine.indexOf(pre_str);
+		int i = origLine.indexOf(pre_str, Math.max(changeFrom, 0));
 		int len = origLine.length();
 		boolean atBol = false;
 		
 		if ( i == -1 )	// Not found?
 		{
+			if (changeFrom >= 0)	// the anchors change a line once
+				return false;
 			// "^" and "$" act as anchors only when the line does not contain them literally. "^"
 			// yields nex_str + line, and "$" yields line + nex_str.
 			if (pre_str.equals("^")) // Insert at the start of the line
@@ -1033,6 +1039,8 @@ public class ted
 		}
 		setCurrentLine(newLine);
 		modified = true;
+		// a global change goes on after the text it put in
+		changeFrom = (atBol ? 0 : i) + nex_str.length();
 		return true;
 	}
 	

@@ -34,6 +34,10 @@ class Program {
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).directory(dir);
         process = pb.start();
+        final Process started = process;
+        Runtime.getRuntime().addShutdownHook(new Thread() {     // none outlives the tests
+            public void run() { started.destroyForcibly(); }
+        });
         final InputStream in = process.getInputStream();
         reader = new Thread() {
             public void run() {

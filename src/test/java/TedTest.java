@@ -22,4 +22,57 @@ public class TedTest {
         assertTrue(out, out.contains("Wrote 3 lines"));
         assertEquals("first line\nsecond new line\nthird line\n", read(new File(dir, "notes.txt")));
     }
+
+    @Test
+    public void openingAnotherFileSavesTheOldOneUnderItsOwnName() throws Exception {
+        File dir = Program.folder("ted-open");
+        java.nio.file.Files.write(new File(dir, "other.txt").toPath(), "other\n".getBytes());
+        Program.run(dir, "i\rmine\r.\ro other.txt\ry\rq\r", "ted", "mine.txt");
+        assertEquals("mine\n", read(new File(dir, "mine.txt")));
+        assertEquals("other\n", read(new File(dir, "other.txt")));
+    }
+
+    @Test
+    public void aBareEnterInANewFileLeavesInsertsWorking() throws Exception {
+        File dir = Program.folder("ted-enter");
+        String out = Program.run(dir, "\ri\rone\rtwo\r.\rw\rq\r", "ted", "new.txt");
+        assertTrue(out, !out.contains("Error inserting") && !out.contains("Invalid command"));
+        assertEquals("one\ntwo\n", read(new File(dir, "new.txt")));
+    }
+
+    @Test
+    public void changesReplaceWhatTheyShouldAndEnd() throws Exception {
+        File dir = Program.folder("ted-change");
+        java.nio.file.Files.write(new File(dir, "t.txt").toPath(), "foo bar\ncat cat\nline\nend\n".getBytes());
+        Program.run(dir, "1\rc/o/oo/g\r2\rc/cat/dog\r3\rc/^/#/g\r4\rc/$/!/g\rw\rq\r", "ted", "t.txt");
+        assertEquals("foooo bar\ndog cat\n#line\nend!\n", read(new File(dir, "t.txt")));
+    }
+
+    @Test
+    public void listWithLineFeedsLeavesTheNextCommandWhole() throws Exception {
+        File dir = Program.folder("ted-lf");
+        java.nio.file.Files.write(new File(dir, "t.txt").toPath(), "a\nb\n".getBytes());
+        String out = Program.run(dir, "l\r\n1\r\nc/a/x/\r\nw\r\nq\r\n", "ted", "t.txt", "-lf");
+        assertEquals(out, "x\nb\n", read(new File(dir, "t.txt")));
+    }
+
+    @Test
+    public void aNewFileAfterAReadOnlyOneCanBeWritten() throws Exception {
+        File dir = Program.folder("ted-readonly");
+        File ro = new File(dir, "ro.txt");
+        java.nio.file.Files.write(ro.toPath(), "fixed\n".getBytes());
+        ro.setReadOnly();
+        dir.setWritable(true, false);
+        // as a user for whom the file is read-only: root may write any file
+        Process p = new ProcessBuilder("setpriv", "--reuid=nobody", "--regid=nogroup", "--clear-groups",
+                System.getProperty("java.home") + "/bin/java", "-cp", new File("target/classes").getAbsolutePath(),
+                "ted", "ro.txt").directory(dir).redirectErrorStream(true).start();
+        p.getOutputStream().write("o new.txt\ri\rfresh\r.\rw\rq\r".getBytes());
+        p.getOutputStream().close();
+        if (!p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS))
+            p.destroyForcibly();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertTrue(out, out.contains("Opening in read-only mode."));
+        assertEquals(out, "fresh\n", read(new File(dir, "new.txt")));
+    }
 }
