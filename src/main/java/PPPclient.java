@@ -343,9 +343,10 @@ public class PPPclient extends Thread implements PPPEventListener {
                     out.println("ERROR");
                     if (this.DEBUG)
                       out.println("PPPclient:Modem not responding");
-                    return;      // ERROR end it for now
                   }
                 }
+                if (ret != 0)
+                  return;      // ERROR end it for now
                 if (ret == 0) {
                   if (this.DEBUG)
                     out.println("PPPclient:-> ATH0");
@@ -361,9 +362,10 @@ public class PPPclient extends Thread implements PPPEventListener {
                       out.println("ERROR");
                       if (this.DEBUG)
                         out.println("PPPclient:Modem not responding");
-                      return;      // ERROR end it for now
                     }
                   }
+                  if (ret != 0)
+                    return;      // ERROR end it for now
                 }
               } else {
                 if (this.DEBUG)
@@ -923,8 +925,11 @@ public class PPPclient extends Thread implements PPPEventListener {
     int testMode = 0;
     int c;
     String arg1;
-    // These are reset on every call to main. Username, password, authentication, MTU, baud rate
-    // and port are not reset, so they carry over from earlier calls.
+    // These are reset on every call to main, and given back to a running client after a status or
+    // -q call. Username, password, authentication, MTU, baud rate and port are not reset, so they
+    // carry over from earlier calls.
+    String runningDialNumber = dialNumber, runningModemCommands = atModemCommands, runningAPN = gprsAPN;
+    closeServer = false;
     dialNumber = null;
     atModemCommands = null;
     gprsAPN = null;
@@ -1078,6 +1083,9 @@ public class PPPclient extends Thread implements PPPEventListener {
 
       // If already running, report status or shut it down
       if ((pt != null) && PPPclient.serverActive) {
+        dialNumber = runningDialNumber;
+        atModemCommands = runningModemCommands;
+        gprsAPN = runningAPN;
         // Check for server close or just display current params
         if (!PPPclient.closeServer) {
           System.out.println("PPPclient:Server active IP=" + Network.byteToStringIP(ppp.getLocalIp()) + " DNS=" + DNSClient.getPrimaryDNS());
@@ -1090,6 +1098,11 @@ public class PPPclient extends Thread implements PPPEventListener {
           M2M_IO.setForceRadioPowerOn(false);       // Allow Power Switching to turn the radio off if needs be
           return;                                   // Return expecting PPPclient thread to cleanup ports
         }
+      }
+
+      if (PPPclient.closeServer) {
+        System.out.println("PPPclient:No PPP Client running");
+        return;
       }
 
       // Start up PPP and wait for it to be established
@@ -1106,6 +1119,8 @@ public class PPPclient extends Thread implements PPPEventListener {
         waitHereMs(1000);
         count--;
       }
+      if (testFlag && pt.isUp())
+        pt.socketTest(testServer, testPort, testPath);
     } catch (Exception e) {
       System.out.println("PPPclient:Exception in main-" + e.toString());
     }

@@ -1,16 +1,17 @@
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/** A modem on the far end of a line: OK to each AT command, CONNECT to ATD, or silence. */
+/** A modem on the far end of a line: OK to each AT command, CONNECT to ATD from the given call on, or silence. */
 class ModemEmulator extends Thread {
     final StringBuffer heard = new StringBuffer();
     private final Pty pty;
-    private final boolean answers, connects;
+    private final boolean answers;
+    private int callsBeforeConnect;
 
-    ModemEmulator(Pty pty, boolean answers, boolean connects) {
+    ModemEmulator(Pty pty, boolean answers, int callsBeforeConnect) {
         this.pty = pty;
         this.answers = answers;
-        this.connects = connects;
+        this.callsBeforeConnect = callsBeforeConnect;
         setDaemon(true);
         start();
     }
@@ -31,7 +32,7 @@ class ModemEmulator extends Thread {
                 if (!answers || l.length() == 0)
                     continue;
                 if (l.startsWith("ATD"))
-                    out.write((connects ? "\r\nCONNECT 9600\r\n" : "").getBytes());
+                    out.write((callsBeforeConnect-- <= 0 ? "\r\nCONNECT 9600\r\n" : "").getBytes());
                 else
                     out.write("\r\nOK\r\n".getBytes());
                 out.flush();

@@ -124,7 +124,7 @@ public class SerialProgramsTest {
     public void pppClientDialsAndComesUp() throws Exception {
         Pty pty = Pty.pair("pppclient");
         try {
-            ModemEmulator modem = new ModemEmulator(pty, true, true);
+            ModemEmulator modem = new ModemEmulator(pty, true, 0);
             Program p = new Program(null, Pty.opts(pty.mapping("serial1")), "PPPclient", "-s", "serial1", "-n", "5551234", "-x");
             assertTrue(p.output(), p.waitFor("PPPclient:IP=127.0.0.1", 30000));
             assertTrue(p.output(), p.output().contains("PPPclient:-> AT+IFC=0,0\nPPPclient:<- OK"));

@@ -2,7 +2,8 @@
  * Stand-in for the board platform's se.imsys.ppp.PPP, the board's PPP stack. Not rebuilt: it
  * delivers the stack's events so that a client runs through its states. After open() its thread
  * delivers STARTING; up() brings the link to UP with this machine's loopback address as the local
- * IP; a start that is not brought up within the timeout ends in TIMEOUT; finish() brings it DOWN.
+ * IP; a start that is not up within the timeout (from the thread's start) ends in TIMEOUT;
+ * finish() brings it DOWN.
  * An instance can be opened again after finish().
  */
 package se.imsys.ppp;
@@ -93,9 +94,9 @@ public class PPP implements Runnable {
     }
 
     public void run() {
+        long end = System.currentTimeMillis() + timeout;
         deliver(PPPEvent.STARTING);
         synchronized (this) {
-            long end = System.currentTimeMillis() + timeout;
             while (!finishing && (state == PPPEvent.UP || System.currentTimeMillis() < end)) {
                 try {
                     wait(state == PPPEvent.UP ? 0 : Math.max(1, end - System.currentTimeMillis()));
