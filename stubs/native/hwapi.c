@@ -241,13 +241,19 @@ JNIEXPORT jint JNICALL FN(getAnalogReading)(JNIEnv *env, jclass c) {
     return v;
 }
 
+/* Whether the serial port (and signal, 0..2) is one of the board's; throws and unlocks when not. */
+static int serialCheck(JNIEnv *env, int port, int sig) {
+    if (port >= 0 && port <= 3 && sig >= 0 && sig <= 2)
+        return 1;
+    done();
+    throwEx(env, ILLEGAL, "Illegal serial port or signal");
+    return 0;
+}
+
 JNIEXPORT jboolean JNICALL FN(setSerialPortHardware)(JNIEnv *env, jclass c, jint port, jint hw) {
     load();
-    if (port < 0 || port > 3) {
-        done();
-        throwEx(env, ILLEGAL, "Illegal serial port");
+    if (!serialCheck(env, port, 0))
         return JNI_FALSE;
-    }
     if (hw < 0 || hw > 13) {
         done();
         throwEx(env, INVALID, "Unknown serial port hardware");
@@ -261,11 +267,8 @@ JNIEXPORT jboolean JNICALL FN(setSerialPortHardware)(JNIEnv *env, jclass c, jint
 
 JNIEXPORT jint JNICALL FN(getSerialPortHardware)(JNIEnv *env, jclass c, jint port) {
     load();
-    if (port < 0 || port > 3) {
-        done();
-        throwEx(env, ILLEGAL, "Illegal serial port");
+    if (!serialCheck(env, port, 0))
         return -1;
-    }
     int hw = b.serialHw[port];
     debug("getSerialPortHardware port=%d hw=%d", port, hw);
     done();
@@ -274,11 +277,8 @@ JNIEXPORT jint JNICALL FN(getSerialPortHardware)(JNIEnv *env, jclass c, jint por
 
 JNIEXPORT jboolean JNICALL FN(setSerialPortRtsCtsDtrPins)(JNIEnv *env, jclass c, jint port, jint sig, jint pin) {
     load();
-    if (port < 0 || port > 3 || sig < 0 || sig > 2) {
-        done();
-        throwEx(env, ILLEGAL, "Illegal serial port or signal");
+    if (!serialCheck(env, port, sig))
         return JNI_FALSE;
-    }
     b.serialPins[port][sig] = pin;
     debug("setSerialPortRtsCtsDtrPins port=%d sig=%d pin=%d", port, sig, pin);
     save();
@@ -287,11 +287,8 @@ JNIEXPORT jboolean JNICALL FN(setSerialPortRtsCtsDtrPins)(JNIEnv *env, jclass c,
 
 JNIEXPORT jboolean JNICALL FN(setRTS)(JNIEnv *env, jclass c, jint port, jboolean value) {
     load();
-    if (port < 0 || port > 3) {
-        done();
-        throwEx(env, ILLEGAL, "Illegal serial port");
+    if (!serialCheck(env, port, 0))
         return JNI_FALSE;
-    }
     b.rts[port] = value ? 1 : 0;
     debug("setRTS port=%d value=%d", port, b.rts[port]);
     save();

@@ -39,7 +39,7 @@ public class LoggerTest {
         byte[] line = new byte[len];
         in.readFully(line);
         assertEquals("D:Logger.main-Debugln test string", new String(line));
-        p.finish(20000);
+        p.finish(2000);                        // its listener thread keeps it running
         s.close();
         listener.close();
     }
