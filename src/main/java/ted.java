@@ -1382,7 +1382,7 @@ public class ted
 				{
 					do
 					{
-						ch = (byte)in.read();
+						ch = in.read();
 						avail--;
 						if (ch < 0)
 						{

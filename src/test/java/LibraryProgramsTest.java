@@ -62,6 +62,18 @@ public class LibraryProgramsTest {
     }
 
     @Test
+    public void readLineKeepsABytePast0x7F() throws Exception {
+        byte[] line = {'c', 'a', 'f', (byte) 0xC3, (byte) 0xA9, ' ', 'a', 'u'};
+        byte[] input = {'c', 'a', 'f', (byte) 0xC3, (byte) 0xA9, ' ', 'a', 'u', '\r', 'x', '\r'};
+        ByteArrayInputStream in = new ByteArrayInputStream(input);
+        assertEquals(new String(line), AvidUtil.readLine(in));
+        assertEquals("x", AvidUtil.readLine(in));
+        in = new ByteArrayInputStream(input);
+        assertEquals(new String(line), ted.readLine(in));
+        assertEquals("x", ted.readLine(in));
+    }
+
+    @Test
     public void testHWAPIShowsTheApplicationFileDate() throws Exception {
         File app = new File("/root/M2MApp.jar");
         if (app.exists())

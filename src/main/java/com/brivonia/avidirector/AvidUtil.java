@@ -1943,11 +1943,12 @@ public final class AvidUtil {
 		  int available = inStream.available();
 		  if (available > 0) {
 		      do {
-			  inByte = (byte)inStream.read();
+			  int read = inStream.read();
+			  inByte = (byte)read;
 			  available--;
-			  // read() returns -1 at end of stream. That stays negative after the byte cast and
-			  // ends the read with what has been collected.
-			  if (inByte >= 0) {
+			  // read() returns -1 at end of stream, which ends the read with what has been
+			  // collected; bytes of 0x80 and above are stored.
+			  if (read >= 0) {
 			      // The separator ends the line and is not stored.
 			      if (inByte == (byte)sepChar) {
 				  foundSepChar = true;

@@ -29,6 +29,7 @@ public class WatchDogTimer extends Thread implements se.imsys.system.ThreadStatu
   private static final int MARGIN = 30000;
   private volatile long nextHour;
   private volatile boolean isRunning;
+  private volatile boolean cancelled;
   volatile long lastTimeRan;
   private volatile boolean isDebug;
   private volatile boolean isDebugLevel2;
@@ -81,10 +82,13 @@ public class WatchDogTimer extends Thread implements se.imsys.system.ThreadStatu
     int size;
     isDebug = Logger.isDebug ();
 
-    // A second start of run() on this object returns at once.
-    if (isRunning)
-      return;
-    isRunning = true;
+    // A second start of run() on this object, or one after cancel(), returns at once.
+    synchronized (this)
+    {
+      if (isRunning || cancelled)
+        return;
+      isRunning = true;
+    }
     if (isDebug)
       Logger.debugln ("WatchDogTimer.run", "Starting watchdog for period=" + (period / 1000) + " seconds");
 
@@ -393,10 +397,11 @@ public class WatchDogTimer extends Thread implements se.imsys.system.ThreadStatu
     int size = classTable.size ();  // just for a log message
     if (isDebug)
       Logger.debugln ("WatchDogTimer.cancel", "Cancelling. Was monitoring " + size + " classes");
-    isRunning = false;
     classTable.clear ();
     synchronized (this)
     {
+      cancelled = true;
+      isRunning = false;
       this.notify ();
     }
   }

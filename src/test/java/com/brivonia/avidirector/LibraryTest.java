@@ -96,4 +96,14 @@ public class LibraryTest {
         for (String e : app.errors)
             assertFalse(e, e.contains("reported fed"));
     }
+
+    @Test(timeout = 60000)
+    public void watchDogEndsOnACancelRightAfterTheConstructor() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            WatchDogTimer wdt = new WatchDogTimer(new App(), 1000);
+            wdt.cancel();
+            wdt.join(2000);
+            assertFalse(wdt.isAlive());
+        }
+    }
 }
