@@ -122,6 +122,7 @@ static int setMode(JNIEnv *env, int port, int bit, int mode) {
     int p = portIndex(env, port, bit);
     if (p < 0) return JNI_FALSE;
     b.mode[p][bit] = mode;
+    if (mode == MODE_DIN || mode == MODE_DOUT) b.value[p][bit] = b.value[p][bit] != 0;  /* a digital pin holds 0 or 1 */
     debug("setPortPinMode port=0x%x bit=%d mode=%d", port, bit, mode);
     save();
     return JNI_TRUE;
@@ -137,6 +138,7 @@ JNIEXPORT jboolean JNICALL FN(setPortPinDriveMode)(JNIEnv *env, jclass c, jint p
     int p = portIndex(env, port, bit);
     if (p < 0) return JNI_FALSE;
     b.mode[p][bit] = MODE_DOUT;
+    b.value[p][bit] = b.value[p][bit] != 0;
     b.drive[p][bit] = (hi3 ? 4 : 0) | (odHi ? 2 : 0) | (resPu ? 1 : 0);
     debug("setPortPinDriveMode port=0x%x bit=%d drive=%d", port, bit, b.drive[p][bit]);
     save();

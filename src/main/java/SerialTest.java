@@ -110,7 +110,7 @@ public class SerialTest extends Thread implements SerialPortEventListener {
                 boolean rtsCtsTest = false;
                 if (args.length >= 3) {
                     // Look for the options
-                    GetOpt go = new GetOpt(args, "b:dnrxt");
+                    GetOpt go = new GetOpt(args, "b:dhnrxt");
                     // Only the letters in the option string are recognised, and only 'b' takes an
                     // argument; any other letter falls to the default case.
                     while ((opt = go.getopt()) != -1) {
@@ -136,8 +136,8 @@ public class SerialTest extends Thread implements SerialPortEventListener {
                                     "-d debugMode\n" +
                                     "-r use RTS/CTS\n" +
                                     "-x use XON/XOFF\n" +
-                                    "-n No flow control\b" +
-                                    "t- Start RTS-CTS tests");
+                                    "-n No flow control\n" +
+                                    "-t Start RTS-CTS tests");
                                 break;
                             case 'n':
                                 // No Flow control

@@ -1143,10 +1143,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
 
                     // show what the telnet host sends
                     if (telnetSession && sin.available() > 0)
-                    {
-                        byte[] buffer = new byte[sin.available()];
-                        System.out.write(buffer, 0, sin.read(buffer));
-                    }
+                        serialEvent(sin, SerialPortEvent.DATA_AVAILABLE);
                     waitHereMs(50);
                 }
                 catch (IOException e)
@@ -1187,6 +1184,17 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
      */
     public void serialEvent(SerialPortEvent event)
     {
+        serialEvent(event, event == null ? 0 : event.getEventType());
+    }
+
+    /** Shows what arrives and reports the port's other events. In a telnet session the console
+     * loop calls this with the host's stream as event and type 1, so telnet data is shown as
+     * serial data is.
+     * @param event The SerialPortEvent, or the telnet stream; null when the port is closed
+     * @param eventType The event's type
+     */
+    void serialEvent(Object event, int eventType)
+    {
         // The port calls this on its own event thread, while run keeps reading the console. The
         // two threads share commandDataState, displayHex, autoCRLF, rxTest and
         // inLantronixSetupMode.
@@ -1195,7 +1203,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
             byte value;
             
             if (DEBUG)
-                 System.out.println("#SerialPortEvent " +event.getEventType());
+                 System.out.println("#SerialPortEvent " +eventType);
     
             try
             {
@@ -1204,7 +1212,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                     return;
 
                 // check the received data available flag
-                switch (event.getEventType())
+                switch (eventType)
                 {
                     case 1: // data available
                         // keep command flag to determine if we display character as hex or ASCII
@@ -1304,7 +1312,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                         break;
 
                     default:
-                        System.out.println("\nSerialPort Event:" +event.getEventType());
+                        System.out.println("\nSerialPort Event:" +eventType);
                         break;
                 } // switch
             } // try

@@ -183,6 +183,14 @@ public class SerialProgramFaultsTest {
             byte[] b = new byte[5];
             new java.io.DataInputStream(s.getInputStream()).readFully(b);
             assertEquals("root\r", new String(b));
+            p.type("\u001a");                                // Ctrl-Z: hex display
+            assertTrue(p.output(), p.waitFor("Hex mode=true", 10000));
+            s.getOutputStream().write("AB".getBytes());
+            assertTrue(p.output(), p.waitFor("$41$42", 10000));
+            p.type("\u001a");
+            assertTrue(p.output(), p.waitFor("Hex mode=false", 10000));
+            s.getOutputStream().write("done".getBytes());
+            assertTrue(p.output(), p.waitFor("done", 10000));
             p.type("~");
             assertTrue(p.finish(10000).contains("Exiting"));
             s.close();

@@ -453,8 +453,8 @@ public class M2M_IO
 			try
 			 {
 				M2M_IO m2mIO = new M2M_IO();
-				// Options f, l, v, z and ? take no argument; p, r and s take one.
-				GetOpt cla = new GetOpt(args, "flp:r:s:vz?"); //$NON-NLS-1$
+				// Options f, h, l, v, z and ? take no argument; p, r and s take one.
+				GetOpt cla = new GetOpt(args, "fhlp:r:s:vz?"); //$NON-NLS-1$
 				int c;
 				while ((c = cla.getopt()) != -1)
 				 {
@@ -549,9 +549,9 @@ public class M2M_IO
 								else
 								 {
 									if (m2mIO.setRS232On(true) == true)
-										System.out.println("-p on: Turning RS-232 ON"); //$NON-NLS-1$
+										System.out.println("-r on: Turning RS-232 ON"); //$NON-NLS-1$
 									else
-										System.out.println("-p on: Turning RS-232 ON FAILED"); //$NON-NLS-1$
+										System.out.println("-r on: Turning RS-232 ON FAILED"); //$NON-NLS-1$
 								 } // on rs232
 								break;
 								
@@ -575,7 +575,7 @@ public class M2M_IO
 								m2mIO.setRadioResetOn(true);
 								Thread.currentThread().sleep(300);
 								m2mIO.setRadioResetOn(false);
-								System.out.println("-r : Toggle reset line"); //$NON-NLS-1$
+								System.out.println("-z : Toggle reset line"); //$NON-NLS-1$
 								break;
 								
 							case 'h':
