@@ -94,10 +94,10 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
     final static String TELNET_HELP_TEXT = 
         "Commands available:\n" + 
         "\tEnter ~ to exit\n" +
-        "\tCtrl-E Echo toggle\n" +
+        "\tCtrl-E toggle AutoLF\n" +
         "\tCtrl-G Garbage collect/memory display\n" +
         "\tCtrl-I to get Telnet status\n" +
-        "\tCtrl-L toggle AutoLF\n" +
+        "\tCtrl-L toggle Loopback mode to echo all characters without processing. Enter ESC then Control-L again to reset.\n" +
         "\tCtrl-N send Hex data\n" +
         "\tCtrl-O Display this list of commands\n" +
         "\tCtrl-Z toggle Hex display";

@@ -30,11 +30,11 @@ public class SerialProgramsTest {
             Program p = new Program(null, Pty.opts(loop.mapping("serial1")), "SerialTest", "serial1", "9600", "-t");
             assertTrue(p.output(), p.waitFor("Starting RTS Test", 10000));
             Thread.sleep(2000);
-            p.type("\u0019~");
-            String out = p.finish(10000);
-            out = out.substring(out.indexOf("Starting RTS Test"), out.indexOf("Stopping RTS Test"));
-            assertTrue(out, out.contains("****"));
-            assertFalse(out, out.contains("!"));
+            p.type("~");      // left while the test runs; the sender's write may be cut by the close
+            String out = p.finish(10000).replace("IOException sending RTS Test string", "");
+            out = out.substring(out.indexOf("Starting RTS Test"));
+            assertTrue(out, out.contains("****") && out.contains("Exiting"));
+            assertFalse(out, out.contains("!") || out.contains("Exception"));
         } finally {
             loop.close();
         }

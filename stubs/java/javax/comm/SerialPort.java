@@ -47,6 +47,8 @@ public class SerialPort extends CommPort {
     private int flowControl = FLOWCONTROL_NONE;
     private volatile SerialPortEventListener listener;
     private volatile int notifyMask;
+    /** A serialEvent of this port runs on the dispatcher thread; it waits in a read of the port. */
+    private volatile boolean handling, handlerInRead;
     private int lastAvailable;
     private long lastReadCount;
     private boolean lastCTS, lastDSR, lastRI, lastCD, outputPending;
@@ -117,7 +119,10 @@ public class SerialPort extends CommPort {
         return out;
     }
 
-    /** Closes the port and frees it for the next open; closing again does nothing. */
+    /**
+     * Closes the port and frees it for the next open; closing again does nothing. Called from
+     * another thread, it returns once a serialEvent of this port under way has returned.
+     */
     public void close() {
         synchronized (this) {
             if (!open) return;
@@ -128,6 +133,7 @@ public class SerialPort extends CommPort {
         port.closePort();
         synchronized (in) { in.notifyAll(); }
         id.release(this);
+        awaitHandler();
     }
 
     public void addEventListener(SerialPortEventListener l) throws TooManyListenersException {
@@ -148,9 +154,24 @@ public class SerialPort extends CommPort {
         }
     }
 
+    /**
+     * Called from another thread, returns once a serialEvent of this port under way has returned
+     * or waits in a read of the port, which the port's close ends.
+     */
     public void removeEventListener() {
         dispatched.remove(this);
         listener = null;
+        awaitHandler();
+    }
+
+    private void awaitHandler() {
+        while (handling && !(open && handlerInRead) && Thread.currentThread() != dispatcher) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     private void notifyOn(int event, boolean on) {
@@ -218,8 +239,14 @@ public class SerialPort extends CommPort {
     }
 
     private void fire(SerialPortEventListener l, int event, boolean oldValue, boolean newValue) {
-        if ((notifyMask & event) != 0)
-            l.serialEvent(new SerialPortEvent(this, event, oldValue, newValue));
+        // Set before the listener is checked again, so a remove either stops this event or waits.
+        handling = true;
+        try {
+            if ((notifyMask & event) != 0 && listener == l)
+                l.serialEvent(new SerialPortEvent(this, event, oldValue, newValue));
+        } finally {
+            handling = false;
+        }
     }
 
     /** Reads wait for data, bounded by the receive timeout when one is set. */
@@ -242,13 +269,16 @@ public class SerialPort extends CommPort {
                 return 0;
             int want = receiveThreshold > 0 ? Math.min(receiveThreshold, len) : 1;
             long end = receiveTimeout >= 0 ? System.currentTimeMillis() + receiveTimeout : Long.MAX_VALUE;
+            boolean handler = Thread.currentThread() == dispatcher;
             while (open && port.bytesAvailable() < want && System.currentTimeMillis() < end) {
+                if (handler) handlerInRead = true;
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                     break;
                 }
             }
+            if (handler) handlerInRead = false;
             if (!open)
                 return -1;
             int n = port.bytesAvailable();
