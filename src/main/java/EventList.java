@@ -33,7 +33,8 @@ public class EventList {
             XmlPullParser xpp = new KXmlParser();
             // Each pass needs a fresh parser and stream because the previous pass read the file to
             // its end; a null encoding lets the parser detect it.
-            xpp.setInput(new FileInputStream(args[0]), null);
+            FileInputStream in = new FileInputStream(args[0]);
+            xpp.setInput(in, null);
 
             System.out.println("");
             System.out.println("*** next" + testNext + " () event list ***");
@@ -50,6 +51,7 @@ public class EventList {
                 System.out.println(xpp.getPositionDescription());
             } //continue until EOF
             while (xpp.getEventType() != xpp.END_DOCUMENT);
+            in.close();
         }
     } //end main
 } //end EventList

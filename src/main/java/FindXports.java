@@ -221,17 +221,21 @@ public class FindXports {
       } catch(InterruptedException e) {
       }
 
-      // send the request
-      udpSocket.send(packet);
+      try {
+        // send the request
+        udpSocket.send(packet);
 
-      // poll until the xport find completion thread has set the results
-      do {
-        try {
-          // Polling once a second means the call returns at least about 5 s after the last reply.
-          Thread.sleep(1000);
-        } catch(InterruptedException e) {
-        }
-      } while(numXportsFound == -1);
+        // poll until the xport find completion thread has set the results
+        do {
+          try {
+            // Polling once a second means the call returns at least about 5 s after the last reply.
+            Thread.sleep(1000);
+          } catch(InterruptedException e) {
+          }
+        } while(numXportsFound == -1);
+      } finally {
+        udpSocket.close();
+      }
     } catch(UnknownHostException e) {
       throw new IOException("UnknownHostException: " + e.getMessage());
     } catch(SocketException e) {

@@ -701,9 +701,8 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                         // and send them out of the other serial port
                         int length;
                         byte rxByte;
-                        // available() must not exceed rxBuffer.length, or read(rxBuffer, 0,
-                        // length) throws IndexOutOfBoundsException and lands in the generic catch
-                        // below. Both driver buffers are set to the same bufferSize as rxBuffer.
+                        // A read takes at most rxBuffer.length bytes; the rest waits for the next
+                        // data event.
                         length = sin1.available();
                         if (DEBUG) {
                             System.out.println("Sin1 rcvd count=" + length);
@@ -714,7 +713,7 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                             }
                             // read may return fewer bytes than available() reported, so length is
                             // replaced and the loop-back write sends only what was actually read.
-                            length = sin1.read(rxBuffer, 0, length);
+                            length = sin1.read(rxBuffer, 0, Math.min(length, rxBuffer.length));
                             if (echo) {
                                 rxByte =0;
                                 for (int i =0; i < length; i++) {
@@ -760,7 +759,7 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                             if (useM2MIO) {
                                 m2m_io.setRadioGreenLedOn(true);
                             }
-                            length = sin2.read(rxBuffer, 0, length);
+                            length = sin2.read(rxBuffer, 0, Math.min(length, rxBuffer.length));
                             if (echo) {
                                 rxByte =0;
                                 for (int i =0; i < length; i++) {

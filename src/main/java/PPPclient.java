@@ -131,9 +131,8 @@ public class PPPclient extends Thread implements PPPEventListener {
       // Open serial port and set message params
       if (this.DEBUG)
         out.println("PPPclient:Opening serial port " + this.serialPort + " @ " + this.baudrate + " baud");
-      // The port identifier is looked up only once. While cpi is set, a different serialPort value
-      // is not looked up again.
-      if (cpi == null)
+      // The port identifier is looked up again when serialPort names another port.
+      if (cpi == null || !cpi.getName().equals(this.serialPort))
         cpi = CommPortIdentifier.getPortIdentifier(this.serialPort);            // Get the port
       ser = (SerialPort) cpi.open("PPPclient", 10000);                  // 10 sec timeout
       ser.setSerialPortParams(baudrate, SerialPort.DATABITS_8,
@@ -1105,6 +1104,11 @@ public class PPPclient extends Thread implements PPPEventListener {
         return;
       }
 
+      // A client told to quit ends its run first, so that two never share the port and PPP
+      PPPclient quitting = pt;
+      if (quitting != null)
+        quitting.join();
+
       // Start up PPP and wait for it to be established
       pt = new PPPclient(); pt.setName("PPPclient");
       // serverActive must be true before start(), or run() would skip its loop and go straight to
@@ -1113,9 +1117,9 @@ public class PPPclient extends Thread implements PPPEventListener {
       PPPclient.startingPPP = true;
       pt.start();
 
-      // Wait up to 60 seconds for connect to complete.
+      // With -l, or -t for the test fetch, wait up to 60 seconds for connect to complete.
       int count = 60;
-      while (PPPclient.startingPPP && waitForLinkToComplete | (count > 0)) {
+      while (PPPclient.startingPPP && (waitForLinkToComplete || testFlag) && (count > 0)) {
         waitHereMs(1000);
         count--;
       }

@@ -36,7 +36,8 @@ public class ParserTest
 	    	XmlPullParser xPP = new KXmlParser();
 	
 	        // A null encoding lets the parser detect it from the input.
-	        xPP.setInput(new FileInputStream(args[0]), null);
+	        FileInputStream in = new FileInputStream(args[0]);
+	        xPP.setInput(in, null);
 	
 	        // Unlike next, nextToken also reports comments, processing instructions, entity
 	        // references, whitespace and DOCDECL, which the branches below print. The loop stops
@@ -88,6 +89,7 @@ public class ParserTest
 	        	else
 	        		System.out.println("EventType= "+eventType);
 	        }
+	        in.close();
 	    }
 		catch (XmlPullParserException e)
 		{

@@ -174,7 +174,8 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 			sp.enableReceiveTimeout((int)(period*10));
 
 			// The listener is registered here, before the thread starts, so data events can arrive
-			// before run() allocates rxBuffer.
+			// before run(); the rx buffer is there for them.
+			rxBuffer = new byte[charArraySize];
 			sp.addEventListener(this);
 			sp.notifyOnBreakInterrupt(true);
 			sp.notifyOnDataAvailable(true);
@@ -182,6 +183,7 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 			sp.notifyOnCTS(true);
 			sp.notifyOnDSR(true);
 			sp.notifyOnFramingError(true);
+			sp.notifyOnOverrunError(true);
 			sp.notifyOnParityError(true);
 			sp.notifyOnRingIndicator(true);
 			serialEventCounter = 0;

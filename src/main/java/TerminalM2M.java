@@ -150,7 +150,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
     boolean                     autoCRLF;
     boolean                     loopbackMode;
     boolean                     lantronixSetupMode = false;
-    boolean                     inLantronixSetupMode;
+    volatile boolean            inLantronixSetupMode;
 
     /** control this Java application */
     volatile boolean            terminalRunning;
@@ -524,7 +524,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                 // set RDD_AUX and optionally power up the radio
                 if (radioBoard && useM2MIO)
                 {
-                    radioXmitState = true;
+                    radioAuxState = true;
                     System.out.print("RadioAux=True ");
                     M2M_IO.setRadioAuxOn(true);
                     if (radioPowerOnState)
@@ -1413,11 +1413,12 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
         catch (UnsupportedCommOperationException e)
         {
             System.err.println("\nUnable to configure port:" +portName);
-            // A port that is opened but cannot be configured is closed before the exception is
-            // rethrown, so it is not left held.
+            // A port that is opened but cannot be configured is closed and dropped before the
+            // exception is rethrown, so it is not left held and closeSerialPort skips it.
             if (sp != null)
             {
                 ((CommPort) sp).close();
+                sp = null;
             } // sp
             throw e;
         }

@@ -321,7 +321,12 @@ public class TerminalXE extends Thread implements SerialPortEventListener {
 			terminalRunning = true;
 			while (terminalRunning) {
 				try {
-					byte readChar = (byte) System.in.read();
+					int readInt = System.in.read();
+					if (readInt == -1) { // end of console input ends the terminal as ~ does
+						terminalRunning = false;
+						return;
+					}
+					byte readChar = (byte) readInt;
 					switch (readChar) {
 					case (byte)0x12: // Ctl-R
 						sp.setRTS(!sp.isRTS());

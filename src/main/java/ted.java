@@ -206,8 +206,8 @@ public class ted
 				out.println("Opening in read-only mode.");
 				readOnly = true;
 			}
-			// If we got here, we've successfully read!
-			currentLine = 0;
+			// If we got here, we've successfully read! An empty file keeps no current line.
+			setCurrentLine(0);
 		}
 		else
 		{
@@ -429,7 +429,7 @@ public class ted
 				}
 				else
 				{
-					delete(new String(text.substring(exp_beg + 1).trim()));
+					delete(new String(text.substring(exp_beg).trim()));
 				}
 				break;
 			case 'f':
@@ -950,7 +950,7 @@ public class ted
 		if (text == null)
 		{
 			text = lastChangeCommand;
-			currentLine++;	// On the next line
+			setCurrentLine(currentLine + 1);	// On the next line, or the last
 		}
 		lastChangeCommand = text;
 		// The first character is the delimiter. For "c/foo/bar/g" it is '/', giving foo, bar and
@@ -1189,6 +1189,7 @@ public class ted
 				writer.newLine();
 			}
 			// A successful write makes fn the current file name and clears modified.
+			writer.flush();
 			filename = fn;
 			modified = false;
 			out.print("Wrote ");

@@ -459,10 +459,11 @@ public final class AvidUtil {
 	for (i=outputBuf.length-1; i>=0; i--) {
 	    outputBuf[i] = (byte)HEX_CHARS[(int)(longVal & 0x0f)];
 	    longVal >>>= 4;
-	    // Without prepad, the loop stops once only zero bits remain, and i is then the index of
-	    // the most significant digit written. Example: 0x1A with 8 chars writes 'A' at 7 and '1'
-	    // at 6, then stops with i=6, giving "1A". A value of 0 still writes one '0'.
-	    if (prepad == false && longVal == 0)
+	    // Without prepad, the loop stops once only zero bits remain or the buffer is full, and i
+	    // is then the index of the most significant digit written. Example: 0x1A with 8 chars
+	    // writes 'A' at 7 and '1' at 6, then stops with i=6, giving "1A". A value of 0 still
+	    // writes one '0'.
+	    if (prepad == false && (longVal == 0 || i == 0))
 		break;
 	}
 	if (prepad)
@@ -2141,17 +2142,21 @@ public final class AvidUtil {
     public static final void copyFile(File src, File dest) throws Exception {
 
 	FileInputStream fis = new FileInputStream(src);
-	// FileOutputStream creates dest or truncates an existing file.
-	FileOutputStream fos = new FileOutputStream(dest);
-	byte[] inBuf = new byte[1024];
-	int numRead = 0;
+	FileOutputStream fos = null;
+	try {
+	    // FileOutputStream creates dest or truncates an existing file.
+	    fos = new FileOutputStream(dest);
+	    byte[] inBuf = new byte[1024];
+	    int numRead = 0;
 
-	// Copies in 1 KB chunks until read returns -1.
-	while ((numRead=fis.read(inBuf)) != -1)
-	    fos.write(inBuf, 0, numRead);
-
-	fis.close();
-	fos.close();
+	    // Copies in 1 KB chunks until read returns -1.
+	    while ((numRead=fis.read(inBuf)) != -1)
+		fos.write(inBuf, 0, numRead);
+	} finally {
+	    fis.close();
+	    if (fos != null)
+		fos.close();
+	}
 
     }
 
@@ -2205,7 +2210,7 @@ public final class AvidUtil {
      */
     public static final int clearBit(int value, int bitmask) {
 	if ((value&bitmask) != 0)
-	    return value^bitmask;
+	    return value&~bitmask;
 	return value; // The bit was not set
     }
 
@@ -3579,7 +3584,7 @@ public final class AvidUtil {
 		outBuffer.append('r');
 		continue;
 	    default:
-		if(aChar < 0x14 || aChar > 127) {
+		if(aChar < 0x20 || aChar > 127) {
 		    outBuffer.append('\\');
 		    outBuffer.append('u');
 		    outBuffer.append(HEX_CHARS[(aChar>>12) & 0xf]);

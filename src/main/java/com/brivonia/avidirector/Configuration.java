@@ -68,12 +68,13 @@ public class Configuration
     // Use the basename of the filename, unless there is no extension
     // Then we just use the filename, and need to append the extension
     rootFilename = filename;
-    // The name is split at the first '.' anywhere in the path. "director.cfg" gives "director", so
-    // the sibling files are "director.bak", "director.tmp" and "director.default", and "a.b.cfg"
-    // gives "a". A name with no dot, or one that starts with '.', is kept whole and the extensions
-    // are appended to it, so "director" gives "director.bak".
-    int extIndex = filename.indexOf('.');
-    if ( extIndex > 0)
+    // The name is split at the first '.' of its last path part. "director.cfg" gives "director",
+    // so the sibling files are "director.bak", "director.tmp" and "director.default", and
+    // "a.b.cfg" gives "a". A name with no dot, or one that starts with '.', is kept whole and the
+    // extensions are appended to it, so "director" gives "director.bak".
+    int nameIndex = filename.lastIndexOf(File.separatorChar) + 1;
+    int extIndex = filename.indexOf('.', nameIndex);
+    if ( extIndex > nameIndex)
       rootFilename = filename.substring(0,extIndex);
 
     configProp = new Properties();
@@ -378,9 +379,8 @@ public class Configuration
     String svalue = configProp.getProperty(name);
     if ( null != svalue && svalue.length()!=0)
     {
-      // The entry is parsed with the int parser and widened, so the result always lies within the
-      // int range. The sentinel below is Integer.MAX_VALUE as a long.
-      value = AvidUtil.parseInt(svalue);
+      // The entry is parsed as a long. The sentinel below is Integer.MAX_VALUE as a long.
+      value = AvidUtil.parseLong(svalue);
       // The parser reports a non-numeric entry as Integer.MAX_VALUE
       if ( value == 2147483647L )
       {
@@ -733,7 +733,8 @@ public class Configuration
         // to .bak, which holds the last complete file.
         bakFile.delete();
         configFile.renameTo(bakFile);
-        outFile.renameTo(configFile);
+        if (!outFile.renameTo(configFile))
+          throw new IOException("Cannot rename " + outFile + " to " + filename);
 
         if (Logger.isDebug())
           Logger.debugln("Configuration.save",filename +" updated");

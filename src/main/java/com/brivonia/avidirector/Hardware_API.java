@@ -441,12 +441,12 @@ public class Hardware_API {
                   ctsPin = SERIAL_RADIO_CTS;
                   dtrPin = SERIAL_RADIO_DTR;
                } else if(hw.startsWith("EXT")) {
-                  // On firmware 0x208 or older, every EXT-prefixed name gets the EXTB handshake
-                  // pins.
+                  // On firmware 0x208 or older, every EXT-prefixed name is mapped to EXT and gets
+                  // its handshake pins.
                   if(getFirmwareVersion() <= 0x208)
                   {
-                     ctsPin = SERIAL_EXTB_CTS;
-                     rtsPin = SERIAL_EXTB_RTS;
+                     ctsPin = SERIAL_EXT_CTS;
+                     rtsPin = SERIAL_EXT_RTS;
                   } else if (hw.equals("EXT") || hw.equals("EXTA")||hw.equals("EXT_A")) {
                      rtsPin = SERIAL_EXTA_RTS;
                      ctsPin = SERIAL_EXTA_CTS;

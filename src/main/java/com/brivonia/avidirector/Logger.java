@@ -202,7 +202,8 @@ public class Logger implements ADConstants {
         }
 
         try {
-            if ((Logger.remoteHostName != null) && (Logger.remoteHostName.equals(remoteHostName))) {
+            if ((Logger.remoteHostName != null) && (Logger.remoteHostName.equals(remoteHostName))
+                    && (Logger.remoteHostPort == rHostPort)) {
                 if (isDebug()) {
                     debugln("Logger.startRemoteMonitoring",
                             "Reopening connection to " + remoteHostAddress.toString() + ":" + Logger.remoteHostPort + "#" + Logger.remoteHostIdentifier);
@@ -469,6 +470,8 @@ public class Logger implements ADConstants {
                 if (bufPtr >= LOG_BUFFER_SIZE)
                     bufPtr = 0;
             } // end if full buffer
+            // skip the older entries, so the last number of them are returned
+            bufPtr = (bufPtr + numLogBuffer - number) % LOG_BUFFER_SIZE;
 
             for (int i = 0; i < number; i++) {
                 retArr[i] = logBuffer[bufPtr++];
@@ -489,7 +492,7 @@ public class Logger implements ADConstants {
     //==========================================================================
     //==========================================================================
     public final static String getLastLogMessages() {
-        if (numLogBuffer >= 0) {
+        if (numLogBuffer > 0) {
             // build string with all messages, each terminated with a newline
             StringBuffer strBuf = new StringBuffer(1024);
             int bufPtr = 0; // start at the oldest thing

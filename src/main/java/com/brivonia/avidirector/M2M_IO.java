@@ -1330,6 +1330,7 @@ public class M2M_IO
 				 {
 					fileData = new byte[length];
 					sizeRead = fis.read(fileData);
+					fis.close();
 					System.out.println("\nDO NOT INTERRUPT programming the device or it may corrupt the PSoC Flash and");
 					System.out.println("require sending your unit back to the factory for reprogramming.");
 					System.out.println("\nDuring programming the SYSTEM STATUS light will indicate the progress.");
@@ -1765,10 +1766,16 @@ public class M2M_IO
 	 */
 	public boolean togglePin(PortConfiguration pc) throws IllegalHardwareAddressException, InvalidHardwareOperationException
 	 {
-		// The read and the XOR both use pSOCPortPin. For an HVC port that is the sense pin, not
-		// the source or the sink.
+		// The read and the XOR both use pSOCPortPin. An HVC port is on while its source drives,
+		// so it is toggled through its source and sink instead.
 		if ((pc.currentConfiguration&PortConfiguration.DIGITAL_OUT) == 0)
 			setDigitalOutput(pc);
+		if ((pc.allowedConfiguration&PortConfiguration.HVC_PORT) > 0)
+		 {
+			boolean on = Hardware_API.readPortPin(pc.hvcSourcepSOCPortPin[0], pc.hvcSourcepSOCPortPin[1]) == 0;
+			writePinDig(pc, on);
+			return (on);
+		 }
 		int value = Hardware_API.readPortPin(pc.pSOCPortPin[0], pc.pSOCPortPin[1]);
 		value =  Hardware_API.writePortPinXOR(pc.pSOCPortPin[0], pc.pSOCPortPin[1], (value==0)?1:1);
 		return (value != 0);

@@ -163,8 +163,9 @@ public final class Queue
 	*/
     public final void waitUntilAdd (Object object)
 	{
-		// Retries add() after each wake-up; interrupts are swallowed, so only a successful add
-		// ends the loop.
+		// Retries add() after each wake-up; the room is checked under addMethod's lock, which get()
+		// takes to notify, so no notify is missed. An interrupt ends the wait unadded, with the
+		// thread's interrupt status set.
 		while ( ! add(object) ) 
 		{
 			// Not added, so sleep until some room ...
@@ -172,9 +173,10 @@ public final class Queue
 			{
 				try
 				{
-					addMethod.wait();
+					if (full)
+						addMethod.wait();
 				}
-				catch (InterruptedException e) { }
+				catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
 			}
 		}
 	}
@@ -186,21 +188,25 @@ public final class Queue
 	*/
     public final Object waitUntilGet()
 	{
-		// Waits at most once, then calls get() a single time; interrupts are swallowed.
-		if (!full && addLocation == readLocation)
+		// Waits until get() finds an item; emptiness is checked under getMethod's lock, which add()
+		// takes to notify, so no notify is missed. An interrupt ends the wait with null, and the
+		// thread's interrupt status set.
+		Object object;
+		while ((object = this.get()) == null)
 		{
-	  		// call get(), if none then wait
+	  		// none, so wait
 			synchronized (getMethod) 
 			{
 				try
 				{
-					getMethod.wait();
+					if (!full && addLocation == readLocation)
+						getMethod.wait();
 				}
-				catch (InterruptedException e) { }
+				catch (InterruptedException e) { Thread.currentThread().interrupt(); return null; }
 			}
 		}
 
-		return this.get();
+		return object;
     }
 
 	/**
@@ -212,17 +218,17 @@ public final class Queue
 */
     public final Object waitUntilGet (int waitTime)
 	{
-		if (!full && addLocation == readLocation)
+	  	// call get(), if none then wait; emptiness is checked under the lock add() notifies with
+		synchronized (getMethod) 
 		{
-	  		// call get(), if none then wait
-			synchronized (getMethod) 
+			if (!full && addLocation == readLocation)
 			{
 				try
 				{
 					// A waitTime of 0 means wait with no timeout.
 					getMethod.wait(waitTime);
 				}
-				catch (InterruptedException e) { }
+				catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 			}
 		}
 

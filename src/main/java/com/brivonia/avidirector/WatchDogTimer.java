@@ -344,7 +344,7 @@ public class WatchDogTimer extends Thread implements se.imsys.system.ThreadStatu
   public void updatePeriod (int period)
   {
     isDebug = Logger.isDebug ();
-    if (this.period > 130000)
+    if (period > 130000)
     {
       Logger.log ("WatchDogTimer.updatePeriod", "Period is 130 seconds maximum. Period specified=" + period);
       throw new IllegalArgumentException ("Period is 130 seconds maximum");

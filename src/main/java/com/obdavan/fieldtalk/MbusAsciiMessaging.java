@@ -168,8 +168,8 @@ public class MbusAsciiMessaging extends MbusMessaging {
             throw rte;
           }
           catch (IOException exc) {
-            // Any other I/O error is ignored and the read is retried with the same offset.
-            len = 0;
+            // Any other I/O error ends the call.
+            throw exc;
           }
   
           bytesRead += len; 
@@ -195,7 +195,7 @@ public class MbusAsciiMessaging extends MbusMessaging {
               throw new ReplyTimeoutException();
             }
             catch (IOException exc) {
-              len = 0;
+              throw exc;
             }
             bytesRead += len;
           }

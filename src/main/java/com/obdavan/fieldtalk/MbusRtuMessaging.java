@@ -186,8 +186,8 @@ public class MbusRtuMessaging extends MbusMessaging {
                catch (ReplyTimeoutException e) {
                   throw e;
                }
-               catch (IOException e) { //other I/O errors are ignored and the read retried
-                  cnt = 0;
+               catch (IOException e) { //other I/O errors end the call
+                  throw e;
                }
             }
             //read the rest of response data (if any)
@@ -211,7 +211,7 @@ public class MbusRtuMessaging extends MbusMessaging {
                      throw new ReplyTimeoutException();
                   }
                   catch (IOException e) {
-                     cnt = 0;
+                     throw e;
                   }
                }
             }

@@ -38,7 +38,7 @@ public class SerialInputStream extends InputStream implements SerialPortEventLis
      * Always throws; an instance needs a port.
      */
     public SerialInputStream () {
-        throw new IllegalStateException();
+        throw new IllegalStateException("SerialInputStream needs a serial port");
     }
 
     public int available() throws IOException {
