@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -84,6 +85,30 @@ public class PPPclientTest {
                 p.finish(0);
                 pty.close();
             }
+        }
+    }
+
+    @Test
+    public void returnsAtOnceAndLetsAQuittingClientEndBeforeTheNextStarts() throws Exception {
+        Pty pty = Pty.pair("ppp-restart");
+        Program p = ish(pty);
+        try {
+            new ModemEmulator(pty, false, 0);               // the link never comes up
+            assertTrue(p.waitFor("> ", 10000));
+            p.type("PPPclient -s serial1 -n 5551234\r");
+            for (int i = 0; i < 60 && SerialProgramFaultsTest.count(p.output(), "> ") < 2; i++)
+                Thread.sleep(50);
+            assertEquals(p.output(), 2, SerialProgramFaultsTest.count(p.output(), "> "));  // without -l
+            assertTrue(p.output(), p.waitFor("PPP Client starting", 10000));
+            p.type("PPPclient -q\rPPPclient -s serial1 -n 5551234\r");
+            assertTrue(p.output(), p.waitFor("PPPclient:Closed", 70000));
+            for (int i = 0; i < 200 && SerialProgramFaultsTest.count(p.output(), "PPP Client starting") < 2; i++)
+                Thread.sleep(50);
+            assertEquals(p.output(), 2, SerialProgramFaultsTest.count(p.output(), "PPP Client starting"));
+            assertFalse(p.output(), p.output().contains("PortInUse"));
+        } finally {
+            p.finish(0);
+            pty.close();
         }
     }
 

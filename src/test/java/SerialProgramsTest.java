@@ -95,6 +95,9 @@ public class SerialProgramsTest {
             p.type("~");
             String out = p.finish(10000);
             assertFalse(out, out.contains("Exception"));
+            p = new Program(null, Pty.opts(pty.mapping("serial1")), "TerminalXE", "serial1", "9600");
+            p.process.getOutputStream().close();                            // the console ends
+            assertTrue(p.output(), p.finish(10000).contains("Exiting"));
         } finally {
             pty.close();
         }

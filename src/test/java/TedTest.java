@@ -75,4 +75,29 @@ public class TedTest {
         assertTrue(out, out.contains("Opening in read-only mode."));
         assertEquals(out, "fresh\n", read(new File(dir, "new.txt")));
     }
+
+    @Test
+    public void insertsInAnEmptyFileAndDeletesTheLineNamed() throws Exception {
+        File dir = Program.folder("ted-empty");
+        java.nio.file.Files.write(new File(dir, "e.txt").toPath(), new byte[0]);
+        String out = Program.run(dir, "i\rone\rtwo\rthree\r.\rd2\rw\rq\r", "ted", "e.txt");
+        assertTrue(out, !out.contains("Error inserting"));
+        assertEquals("one\nthree\n", read(new File(dir, "e.txt")));
+    }
+
+    @Test
+    public void repeatingAChangeOnTheLastLineLeavesInsertsWorking() throws Exception {
+        File dir = Program.folder("ted-repeat");
+        java.nio.file.Files.write(new File(dir, "t.txt").toPath(), "a\nb a\n".getBytes());
+        Program.run(dir, "2\rc/a/x/\rc\ri\rend\r.\rw\rq\r", "ted", "t.txt");
+        assertEquals("a\nb x\nend\n", read(new File(dir, "t.txt")));
+    }
+
+    @Test
+    public void aWriteThatFailsKeepsTheChanges() throws Exception {
+        File dir = Program.folder("ted-full");
+        String out = Program.run(dir, "i\rkept\r.\rw /dev/full\rq\ry\r", "ted", "t.txt");
+        assertTrue(out, out.contains("Error writing to"));
+        assertEquals("kept\n", read(new File(dir, "t.txt")));
+    }
 }

@@ -52,6 +52,59 @@ public class LibraryTest {
     }
 
     @Test
+    public void configurationKeepsItsFilesBesideItLongValuesAndReportsAFailedSave() throws Exception {
+        File dir = new File("target/config.d" + System.nanoTime()).getAbsoluteFile();
+        dir.mkdirs();
+        File cfg = new File(dir, "app.cfg"), bak = new File(dir, "app.bak");
+        Configuration c = new Configuration(cfg.getPath());
+        c.setItem("big", 5000000000L);
+        c.setItem("big", 5000000001L);
+        assertTrue(bak.exists());
+        Configuration again = new Configuration(cfg.getPath());
+        assertTrue(again.read(false));
+        assertEquals(5000000001L, again.getItem("big", 0L));
+
+        cfg.delete();                                  // neither name can be taken now
+        bak.delete();
+        new File(cfg, "x").mkdirs();
+        new File(bak, "x").mkdirs();
+        assertFalse(c.save());
+    }
+
+    @Test
+    public void bitAndHexHelpers() {
+        assertEquals(0x4, AvidUtil.clearBit(0x5, 0x3));
+        assertEquals("FFFFFFFF", AvidUtil.getUnsignedIntAsHexString(-1, 8, false).toUpperCase());
+    }
+
+    @Test
+    public void loggerGivesTheLastMessagesAskedFor() {
+        Logger.setInteractiveMode(true);
+        Logger.log("first of three");
+        Logger.log("second of three");
+        Logger.log("third of three");
+        String[] last = Logger.getLastLogMessagesToStrArray(2);
+        assertTrue(last[0], last[0].endsWith("second of three"));
+        assertTrue(last[1], last[1].endsWith("third of three"));
+    }
+
+    @Test(timeout = 30000)
+    public void queueHandsEveryItemOverBetweenWaitingThreads() throws Exception {
+        final Queue q = new Queue(1);
+        final int n = 50000;
+        Thread producer = new Thread() {
+            public void run() {
+                for (int i = 0; i < n; i++)
+                    q.waitUntilAdd(Integer.valueOf(i));
+            }
+        };
+        producer.setDaemon(true);
+        producer.start();
+        for (int i = 0; i < n; i++)
+            assertEquals(Integer.valueOf(i), q.waitUntilGet());
+    }
+
+    @Test
     public void queueHoldsItsSizeAndWakesAWaitingReader() throws Exception {
         final Queue q = new Queue(2);
         assertTrue(q.add("a"));

@@ -1,6 +1,7 @@
 package com.brivonia.avidirector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -37,5 +38,17 @@ public class M2MIOTest {
             fail("no bit 8");
         } catch (IllegalHardwareAddressException e) {
         }
+    }
+
+    @Test
+    public void togglingAnHVCPortSwitchesItsDrivers() throws Exception {
+        M2M_IO io = new M2M_IO();
+        assertTrue(io.writePinDig(M2M_IO.HVC1, 0));         // the sink drives
+        assertTrue(io.togglePin(M2M_IO.HVC1));
+        assertEquals(1, Hardware_API.readPortPin(6, 4));    // source
+        assertEquals(0, Hardware_API.readPortPin(6, 0));    // sink
+        assertFalse(io.togglePin(M2M_IO.HVC1));
+        assertEquals(0, Hardware_API.readPortPin(6, 4));
+        assertEquals(1, Hardware_API.readPortPin(6, 0));
     }
 }
