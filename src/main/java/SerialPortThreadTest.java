@@ -456,6 +456,8 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 	************************************/
 	public void stopThread()
 	{
+		// Cleared first, so a thread whose run() has not begun yet never enters its loop
+		runThread = false;
 		if (isRunning)
 		{
 			System.out.println("Stopping Thread "+name);
@@ -733,7 +735,10 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 							// Only bytes from 'A' to 'z' reach performCommand, so the newline
 							// after each typed command is skipped; other bytes in that range are
 							// ignored there.
-							if ((cmdByte = (byte)System.in.read()) >= 'A' && cmdByte <= 'z')
+							int read = System.in.read();
+							if (read == -1)		// the end of console input quits as Q does
+								read = 'Q';
+							if ((cmdByte = (byte)read) >= 'A' && cmdByte <= 'z')
 							{
 								System.out.println();
 								performCommand(cmdByte);

@@ -32,8 +32,10 @@ public class SerialProgramFaultsTest {
             assertTrue(out, count(out, "TX>Thread1_Serial1") >= 8);
             p = new Program(null, Pty.opts(loop.mapping("serial1")), "SerialPortThreadTest", "1", "1000", "-p", "300");
             assertTrue(p.output(), p.waitFor("running every 300 ms", 10000));
-            p.type("Q");
-            p.finish(20000);
+            p.process.getOutputStream().close();            // the end of console input quits
+            out = p.finish(10000);
+            assertTrue(out, out.contains("Ending Thread test"));
+            assertFalse(out, out.contains("Exception"));
         } finally {
             loop.close();
         }
