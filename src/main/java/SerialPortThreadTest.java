@@ -254,9 +254,8 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 		threadStartTime = 0L;
 		threadStopTime = 0L;
 		
-		// pre-allocate a rx buffer
+		// pre-allocate the TX message buffer; the rx buffer is allocated with the port
 		StringBuffer sb = new StringBuffer(charArraySize);
-		rxBuffer = new byte[charArraySize];
 		String kludge;
 		
 		kludge = "";
@@ -461,7 +460,6 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 		if (isRunning)
 		{
 			System.out.println("Stopping Thread "+name);
-			runThread = false;
 			// Up to 300 tries of 100 ms each, about 30 seconds, for run() to clear isRunning,
 			// followed by a further 3 seconds.
 			int wait = 300;		// 30 secs.
