@@ -39,19 +39,22 @@ public class EventList {
             System.out.println("");
             System.out.println("*** next" + testNext + " () event list ***");
             System.out.println("");
-            do {
-                if (next) {
-                    xpp.next();
-                } else {
-                    xpp.nextToken();
-                }
+            try {
+                do {
+                    if (next) {
+                        xpp.next();
+                    } else {
+                        xpp.nextToken();
+                    }
 
-                // Printing after advancing means the final END_DOCUMENT event is printed before
-                // the loop stops.
-                System.out.println(xpp.getPositionDescription());
-            } //continue until EOF
-            while (xpp.getEventType() != xpp.END_DOCUMENT);
-            in.close();
+                    // Printing after advancing means the final END_DOCUMENT event is printed before
+                    // the loop stops.
+                    System.out.println(xpp.getPositionDescription());
+                } //continue until EOF
+                while (xpp.getEventType() != xpp.END_DOCUMENT);
+            } finally {
+                in.close();
+            }
         }
     } //end main
 } //end EventList

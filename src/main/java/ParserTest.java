@@ -27,6 +27,7 @@ public class ParserTest
 	    }
 	    
 		// Read the data and output
+		FileInputStream in = null;
 	    try
 	    {
 	    	String stg;
@@ -36,7 +37,7 @@ public class ParserTest
 	    	XmlPullParser xPP = new KXmlParser();
 	
 	        // A null encoding lets the parser detect it from the input.
-	        FileInputStream in = new FileInputStream(args[0]);
+	        in = new FileInputStream(args[0]);
 	        xPP.setInput(in, null);
 	
 	        // Unlike next, nextToken also reports comments, processing instructions, entity
@@ -89,7 +90,6 @@ public class ParserTest
 	        	else
 	        		System.out.println("EventType= "+eventType);
 	        }
-	        in.close();
 	    }
 		catch (XmlPullParserException e)
 		{
@@ -102,6 +102,11 @@ public class ParserTest
 	    catch (Exception e)
 	    {
 	    	System.err.println(e.toString());
+	    }
+	    finally
+	    {
+	    	if (in != null)
+	    		in.close();
 	    }
 	}
 	

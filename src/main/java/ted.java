@@ -976,11 +976,12 @@ public class ted
 		}
 		else
 		{
-			// With fewer than three tokens, a trailing delimiter and g still select global
-			// replacement, as in c/foo//g.
-			if (text.endsWith(tmp + "g"))
+			// With fewer than three tokens, an empty replacement and g still select global
+			// replacement, as in c/foo//g; the g is then no replacement.
+			if (text.endsWith(tmp + tmp + "g"))
 			{
 				isGlobal = true;
+				nex_str = null;
 			}
 		}
 		boolean c = false;

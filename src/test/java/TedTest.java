@@ -43,9 +43,10 @@ public class TedTest {
     @Test
     public void changesReplaceWhatTheyShouldAndEnd() throws Exception {
         File dir = Program.folder("ted-change");
-        java.nio.file.Files.write(new File(dir, "t.txt").toPath(), "foo bar\ncat cat\nline\nend\n".getBytes());
-        Program.run(dir, "1\rc/o/oo/g\r2\rc/cat/dog\r3\rc/^/#/g\r4\rc/$/!/g\rw\rq\r", "ted", "t.txt");
-        assertEquals("foooo bar\ndog cat\n#line\nend!\n", read(new File(dir, "t.txt")));
+        java.nio.file.Files.write(new File(dir, "t.txt").toPath(), "foo bar\ncat cat\nline\nend\nfoo foo\nfoo foo\n".getBytes());
+        Program.run(dir, "1\rc/o/oo/g\r2\rc/cat/dog\r3\rc/^/#/g\r4\rc/$/!/g\r5\rc/foo/g\r6\rc/foo//g\rw\rq\r",
+                "ted", "t.txt");
+        assertEquals("foooo bar\ndog cat\n#line\nend!\ng foo\n \n", read(new File(dir, "t.txt")));
     }
 
     @Test
