@@ -95,11 +95,10 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                 int baudRate1 = Integer.parseInt(args[1]);
                 String port2Name = args[2];
                 int baudRate2 = Integer.parseInt(args[3]);
-                int dataBits = 8;
-                // Parity uses the javax.comm SerialPort values: NONE 0, ODD 1, EVEN 2, MARK 3,
-                // SPACE 4. stopBits stays 1 because no option changes it.
-                int parity = 0;
-                int stopBits = 1;
+                int dataBits = SerialPort.DATABITS_8;
+                // stopBits stays 1 because no option changes it.
+                int parity = SerialPort.PARITY_NONE;
+                int stopBits = SerialPort.STOPBITS_1;
                 int flowControl = NO_FLOW;
 
                 boolean dtrState = true;
@@ -194,40 +193,40 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                                 str =  opt.optArgGet();
                                 if (str != null && str.length() > 0 ) {
                                     // Only the first letter counts. An unknown letter falls back
-                                    // to parity 0 (none).
+                                    // to no parity.
                                     switch (str.charAt(0)) {
                                         case 'E' :
                                         case 'e' : {
                                             // even
-                                            parity = 2;
+                                            parity = SerialPort.PARITY_EVEN;
                                             System.out.println ("-option: Parity set to Even");
                                         } break;
                                         case 'M' :
                                         case 'm' : {
                                             // mark
-                                            parity = 3;
+                                            parity = SerialPort.PARITY_MARK;
                                             System.out.println ("-option: Parity set to Mark");
                                         } break;
                                         case 'N' :
                                         case 'n' : {
                                             // none
-                                            parity = 0;
+                                            parity = SerialPort.PARITY_NONE;
                                             System.out.println("-option: parity set to None");
                                         } break;
                                         case 'O' :
                                         case 'o' : {
                                             // odd
-                                            parity = 1;
+                                            parity = SerialPort.PARITY_ODD;
                                             System.out.println("-option: Parity set to Odd");
                                         } break;
                                         case 'S' :
                                         case 's' : {
                                             // space
-                                            parity = 4;
+                                            parity = SerialPort.PARITY_SPACE;
                                             System.out.println ("-option: Parity set to Space");
                                         } break;
                                         default : {
-                                            parity = 0;
+                                            parity = SerialPort.PARITY_NONE;
                                             System.out.println("Unknown parity option of '" +str+"'");
                                         } break;
                                     }
@@ -357,11 +356,11 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                 System.out.print("Serial Port 1 serial" + port1Number + " at " + baudRate1 + " baud, "+ dataBits + " databits, " + stopBits + " stopBits,");
                 // Both ports share data bits, stop bits and parity; only the baud rate differs.
                 switch (parity) {
-					case 2: System.out.print(" Even"); break;
-					case 3: System.out.print(" Mark"); break;
-					case 0: System.out.print(" None"); break;
-					case 1:  System.out.print(" Odd");  break;
-					case 4: System.out.print(" Space"); break;
+					case SerialPort.PARITY_EVEN: System.out.print(" Even"); break;
+					case SerialPort.PARITY_MARK: System.out.print(" Mark"); break;
+					case SerialPort.PARITY_NONE: System.out.print(" None"); break;
+					case SerialPort.PARITY_ODD:  System.out.print(" Odd");  break;
+					case SerialPort.PARITY_SPACE: System.out.print(" Space"); break;
                 }
                 System.out.println(" parity,");
             } catch (NumberFormatException e) {
@@ -379,11 +378,11 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                 System.out.print("Serial Port 2 serial" + port2Number + " at " + baudRate2 + " baud, "+ dataBits + " databits, " + stopBits + " stopBits,");
 
                 switch (parity) {
-					case 2: System.out.print(" Even"); break;
-					case 3: System.out.print(" Mark"); break;
-					case 0: System.out.print(" None"); break;
-					case 1:  System.out.print(" Odd");  break;
-					case 4: System.out.print(" Space"); break;
+					case SerialPort.PARITY_EVEN: System.out.print(" Even"); break;
+					case SerialPort.PARITY_MARK: System.out.print(" Mark"); break;
+					case SerialPort.PARITY_NONE: System.out.print(" None"); break;
+					case SerialPort.PARITY_ODD:  System.out.print(" Odd");  break;
+					case SerialPort.PARITY_SPACE: System.out.print(" Space"); break;
                 }
                 System.out.println(" parity,");
             } catch (NumberFormatException e) {
@@ -392,9 +391,6 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                                               + port2Name.substring(portIndex+6));
             }
 
-
-            flowControl = flowControl;
-            bufferSize = bufferSize;
 
             // set the global buffer which is
             // used to copy the data from one port to the other.
@@ -415,10 +411,8 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                     // An Error here disables board I/O for the rest of the session instead of
                     // ending it. Every later m2m_io call is guarded by useM2MIO.
                     m2m_io = new M2M_IO();
-                    // LED 1 to mode 2
-                    m2m_io.setLED(1, 2);
-                    // LED 2 off
-                    m2m_io.setLED(2, 0);
+                    m2m_io.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_COLOR_GREEN);
+                    m2m_io.setLED(M2M_IO.RADIO_LED, M2M_IO.LED_OFF);
                 } catch (Error err) {
                     System.out.println("Error initializing M2M_IO in TerminalM2M.run. " + err.toString());
                     m2m_io = null;
@@ -462,7 +456,7 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                         if (commandDataState) {
                             commandDataState = false;
                             if (useM2MIO) {
-                                m2m_io.setLED(1, 2);
+                                m2m_io.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_COLOR_GREEN);
                                 if (radioBoard) {
                                     m2m_io.setRadioXmitOn(true);
                                 }
@@ -589,15 +583,15 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                                     radioPowerState = !radioPowerState;
                                     if (useM2MIO) {
                                         if (radioPowerState) {
-                                            m2m_io.setLED(1, 1);
+                                            m2m_io.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_COLOR_RED);
                                             m2m_io.setRadioResetOn(true);
                                             m2m_io.setRadioOn(radioPowerOnState);
                                             waitHereMs(200);
                                             m2m_io.setRadioResetOn(false);
-                                            m2m_io.setLED(1, 2);
+                                            m2m_io.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_COLOR_GREEN);
                                         } else {
                                             m2m_io.setRadioOn(!radioPowerOnState);
-                                            m2m_io.setLED(1, 0);
+                                            m2m_io.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_OFF);
                                         }
                                     }
                                     System.out.println("Set Radio power to " + radioPowerState);
@@ -613,7 +607,7 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                                 if (AvidUtil.isSet(line)) {
                                     String [] args = AvidUtil.parseString(line, ' ');
                                     if (useM2MIO) {
-                                        m2m_io.setLED(1, 1);
+                                        m2m_io.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_COLOR_RED);
                                     }
                                     if (args.length > 0 ) {
                                         commandDataState = true;
@@ -670,7 +664,7 @@ public class LoopBack extends Thread implements SerialPortEventListener {
             if (radioPowerState) {
                 if (useM2MIO) {
                     m2m_io.setRadioOn(!radioPowerOnState);
-                    m2m_io.setLED(1, 0);
+                    m2m_io.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_OFF);
                 }
                 radioPowerState = false;
             }
@@ -854,7 +848,7 @@ public class LoopBack extends Thread implements SerialPortEventListener {
                UnsupportedCommOperationException,
                IOException {
         // Tracks which port is being opened, so the error messages name the right one.
-        String _portName = port1Name;
+        String portName = port1Name;
         try {
         	CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(port1Name);
             // Waits up to 5000 ms for ownership, registering the owner as "LoopBack".
@@ -887,7 +881,7 @@ public class LoopBack extends Thread implements SerialPortEventListener {
             sp1.notifyOnRingIndicator(true);
 
             // initialize serial port2
-            _portName = port2Name;
+            portName = port2Name;
             CommPortIdentifier portId2 = CommPortIdentifier.getPortIdentifier(port2Name);
             sp2 = (SerialPort) portId2.open("LoopBack", 5000);
             sp2.setSerialPortParams(baudRate2, dataBits,stopBits, parity);
@@ -921,13 +915,13 @@ public class LoopBack extends Thread implements SerialPortEventListener {
             setFlowControl(flowControl);
 
         } catch (NoSuchPortException e) {
-            System.out.println("\nSpecified serial port ("+_portName+") does not exist");
+            System.out.println("\nSpecified serial port ("+portName+") does not exist");
             throw e;
         } catch (PortInUseException e) {
-            System.out.println("\nSerial port " + _portName +" is in use by another application");
+            System.out.println("\nSerial port " + portName +" is in use by another application");
             throw e;
         } catch (UnsupportedCommOperationException e) {
-            System.out.println("\nUnable to configure port:" + _portName);
+            System.out.println("\nUnable to configure port:" + portName);
             if (sp1 != null) {
                 sp1.close();
             }
@@ -1030,16 +1024,14 @@ public class LoopBack extends Thread implements SerialPortEventListener {
     }
 
     /**
-     * Modes are javax.comm bit sets: 3 is RTSCTS_IN|RTSCTS_OUT (1|2) and 12 is
-     * XONXOFF_IN|XONXOFF_OUT (4|8). If sp1 rejects a mode, sp2 is left unchanged. An unknown value
-     * changes nothing.
+     * If sp1 rejects a mode, sp2 is left unchanged. An unknown value changes nothing.
      */
     private void setFlowControl(int flowControl) {
         try {
             switch (flowControl) {
                 case NO_FLOW:
-                    sp1.setFlowControlMode(0);
-                    sp2.setFlowControlMode(0);
+                    sp1.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+                    sp2.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
                     System.out.println(" No flow control");
                     // turn RTS on for no flow control units
                     sp1.setRTS(true);
@@ -1049,15 +1041,15 @@ public class LoopBack extends Thread implements SerialPortEventListener {
 
                 case RTSCTS_FLOW:
                     // RTS/CTS in and out
-                    sp1.setFlowControlMode(3);
-                    sp2.setFlowControlMode(3);
+                    sp1.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN | SerialPort.FLOWCONTROL_RTSCTS_OUT);
+                    sp2.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN | SerialPort.FLOWCONTROL_RTSCTS_OUT);
                     System.out.println(" RTS-CTS flow control");
                     break;
 
                 case XONXOFF_FLOW:
                     // XON/XOFF in and out
-                    sp1.setFlowControlMode(12);
-                    sp2.setFlowControlMode(12);
+                    sp1.setFlowControlMode(SerialPort.FLOWCONTROL_XONXOFF_IN | SerialPort.FLOWCONTROL_XONXOFF_OUT);
+                    sp2.setFlowControlMode(SerialPort.FLOWCONTROL_XONXOFF_IN | SerialPort.FLOWCONTROL_XONXOFF_OUT);
                     System.out.println(" XON-XOFF flow control");
                     break;
             }
@@ -1080,13 +1072,13 @@ public class LoopBack extends Thread implements SerialPortEventListener {
         sb.append(" RI=").append(sp.isRI());
         sb.append("\n  Flow Control=");
         switch (sp.getFlowControlMode()) {
-            case 0:
+            case SerialPort.FLOWCONTROL_NONE:
                 sb.append("No control");
                 break;
-            case 3:
+            case SerialPort.FLOWCONTROL_RTSCTS_IN | SerialPort.FLOWCONTROL_RTSCTS_OUT:
                 sb.append("RTS/CTS control");
                 break;
-            case 12:
+            case SerialPort.FLOWCONTROL_XONXOFF_IN | SerialPort.FLOWCONTROL_XONXOFF_OUT:
                 sb.append("XON/XOFF control");
                 break;
             default:
@@ -1122,7 +1114,7 @@ public class LoopBack extends Thread implements SerialPortEventListener {
      */
     public final static void waitHereMs (int delay) {
         // An interrupt is swallowed, so the sleep can end early without any sign.
-        try { Thread.currentThread().sleep(delay); } catch (InterruptedException ie) {}
+        try { Thread.sleep(delay); } catch (InterruptedException ie) {}
     }
     /**
      * put this thread to sleep for a delay in seconds

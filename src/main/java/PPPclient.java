@@ -14,7 +14,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.TooManyListenersException;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.NoSuchPortException;
 import javax.comm.PortInUseException;
@@ -138,12 +137,12 @@ public class PPPclient extends Thread implements PPPEventListener {
       ser.setSerialPortParams(baudrate, SerialPort.DATABITS_8,
           SerialPort.STOPBITS_1,
           SerialPort.PARITY_NONE);                                    // Default No Parity
-      ((CommPort) ser).setInputBufferSize(8196);
-      ((CommPort) ser).setOutputBufferSize(8196);
+      ser.setInputBufferSize(8196);
+      ser.setOutputBufferSize(8196);
       if (this.useHardwareHandshaking)
         ser.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN | SerialPort.FLOWCONTROL_RTSCTS_OUT);
-      this.serIn = ((CommPort) ser).getInputStream();
-      this.serOut = ((CommPort) ser).getOutputStream();
+      this.serIn = ser.getInputStream();
+      this.serOut = ser.getOutputStream();
     } catch (NoSuchPortException e) {
       out.println("PPPclient:" + e.toString());
     } catch (PortInUseException e) {

@@ -145,24 +145,22 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 			switch (flowMode)
 			{
 				case XONXOFF_FLOW:
-					// 12 is the XON/XOFF input flag (4) plus the output flag (8) of javax.comm.
-					sp.setFlowControlMode(12);		// XON/XOFF in and out
+					sp.setFlowControlMode(SerialPort.FLOWCONTROL_XONXOFF_IN | SerialPort.FLOWCONTROL_XONXOFF_OUT);
 					System.out.print(" XON-XOFF flow control");
 					break;
 										
 				case RTSCTS_FLOW:
-					// 3 is the RTS/CTS input flag (1) plus the output flag (2).
-					sp.setFlowControlMode(3);		// RTS/CTS in and out
+					sp.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN | SerialPort.FLOWCONTROL_RTSCTS_OUT);
 					System.out.print(" RTS-CTS flow control");
 					break;
 										
 				case NO_FLOW:
-					sp.setFlowControlMode(0);
+					sp.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 					System.out.print(" No flow control");
 					break;
 
 				default:
-					sp.setFlowControlMode(0);
+					sp.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 					break;
 			}
 			
@@ -245,7 +243,6 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 		isRunning = true;
 
 		int numberCharsToSend;
-		String sndStr = null;
 		
 		numberCharsSent = 0;
 		numberCharsReceived = 0;
@@ -256,9 +253,6 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 		
 		// pre-allocate the TX message buffer; the rx buffer is allocated with the port
 		StringBuffer sb = new StringBuffer(charArraySize);
-		String kludge;
-		
-		kludge = "";
 		
 		threadStartTime = System.currentTimeMillis();
 		
@@ -290,8 +284,7 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 					sb.append("TX>").append(name).append(" ").append(numberCharsToSend).append(" chars ");
 					sb.append("#=").append(runCounter);
 					sb.append(" at ").append(getDateTimeStringNow());
-					sndStr = sb.toString();
-					System.out.println(sndStr);
+					System.out.println(sb.toString());
 				}
 				
 				numberCharsSent = numberCharsToSend;
@@ -983,9 +976,9 @@ public class SerialPortThreadTest extends Thread implements SerialPortEventListe
 				buff.append(pid).append(' ');
 				String name = t.getName();
 				buff.append(name);
-				int checkMe = name.length();
+				int length = name.length();
 				// Pads the name to 32 characters; longer names are not cut.
-				while (checkMe++ < 32)
+				while (length++ < 32)
 					buff.append(' ');	// fill to 32
 				
 				buff.append(' ');

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.TooManyListenersException;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.NoSuchPortException;
 import javax.comm.PortInUseException;
@@ -196,11 +195,10 @@ public class SerialTest extends Thread implements SerialPortEventListener {
         this.portRef = portRef;
         // Lower case is used only for matching; the name as given is the one passed to javax.comm.
         portRef = portRef.toLowerCase();
-        int start, portType = 0;
+        int start;
         try {
             if ((start = portRef.indexOf("serial")) > -1) {
                 // Port is in the serialN format
-                portType = 1;
                 // Everything after "serial" must be digits, so "serial2" gives port 2; other text
                 // raises NumberFormatException.
                 portNumber =
@@ -209,7 +207,6 @@ public class SerialTest extends Thread implements SerialPortEventListener {
             }
             else if ((start = portRef.indexOf("com")) > -1) {
                 // Port is in the com2 format
-                portType = 1;
                 // comN is one-based, so "com2" gives port number 1.
                 portNumber =
                     Integer.parseInt(portRef.substring(start + "com".length())) - 1;
@@ -239,11 +236,10 @@ public class SerialTest extends Thread implements SerialPortEventListener {
             CommPortIdentifier cpi = CommPortIdentifier.getPortIdentifier(this.portRef);
             // Waits up to 5000 ms for another owner to release the port.
             sp = (SerialPort) cpi.open("SerialTest", 5000);
-            // 8 data bits, 1 stop bit and no parity.
-            sp.setSerialPortParams(baudRate, 8, 1, 0);
-            CommPort cp = (CommPort) sp; // Simplify casting
-            cp.setInputBufferSize(bufferSize);
-            cp.setOutputBufferSize(bufferSize);
+            sp.setSerialPortParams(baudRate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
+                SerialPort.PARITY_NONE);
+            sp.setInputBufferSize(bufferSize);
+            sp.setOutputBufferSize(bufferSize);
             
             if (bufferSize != SERIAL_PORT_BUFFER_SIZE) {
                 System.out.print(" BufferSize=" + bufferSize);
@@ -265,7 +261,7 @@ public class SerialTest extends Thread implements SerialPortEventListener {
             System.out.println("Unable to configure port:" + this.portRef);
             // The port is already open at this point, so it is closed before the exception is
             // rethrown.
-            if (sp != null) { ((CommPort) sp).close(); }
+            if (sp != null) { sp.close(); }
             throw e; // Force client exit
         }
     } // End constructor
@@ -280,13 +276,13 @@ public class SerialTest extends Thread implements SerialPortEventListener {
         try {
             // The streams are needed before listening starts, because the event handler reads from
             // sin.
-            sin = ((CommPort) sp).getInputStream();
-            sout = ((CommPort) sp).getOutputStream();
+            sin = sp.getInputStream();
+            sout = sp.getOutputStream();
             echo = true;
             // -1 means no character has been entered yet.
             lastCharEntered = -1;
             lastCharReceived = 0;
-            ((CommPort) sp).enableReceiveTimeout(4000);
+            sp.enableReceiveTimeout(4000);
             // A DATA_AVAILABLE event reads at most this many bytes at a time.
             rxBuffer = new byte[128]; // Allocate a receive buffer not to exceed 128 bytes
             // Register for serial port events
@@ -384,23 +380,22 @@ public class SerialTest extends Thread implements SerialPortEventListener {
                                             sp.getFlowControlMode());
                                         break;
                                 }
-                                CommPort cp = (CommPort) sp;
                                 s.append(" Buffer Size Input=").
-                                    append(cp.getInputBufferSize());
+                                    append(sp.getInputBufferSize());
                                 s.append(" Output=").
-                                    append(cp.getOutputBufferSize());
+                                    append(sp.getOutputBufferSize());
                                 s.append("\n  Recv Timeout=");
-                                if(cp.isReceiveTimeoutEnabled()) {
+                                if(sp.isReceiveTimeoutEnabled()) {
                                     s.append("Enabled ").
-                                        append(cp.getReceiveTimeout()).append(" ms.");
+                                        append(sp.getReceiveTimeout()).append(" ms.");
                                 }
                                 else {
                                     s.append("Disabled");
                                 }
                                 s.append(" Recv Threshold=");
-                                if(cp.isReceiveThresholdEnabled()) {
+                                if(sp.isReceiveThresholdEnabled()) {
                                     s.append("Enabled ").
-                                        append(cp.getReceiveThreshold()).append(" ms.");
+                                        append(sp.getReceiveThreshold()).append(" ms.");
                                 }
                                 else {
                                     s.append("Disabled");
@@ -593,7 +588,7 @@ public class SerialTest extends Thread implements SerialPortEventListener {
                 if (DEBUG) { System.out.println("sout.close"); }
                 sout.close();
                 if (DEBUG) { System.out.println("sp.close"); }
-                ((CommPort) sp).close();
+                sp.close();
                 // sp is cleared only after a normal close; if closing a stream threw, the finally
                 // below still closes the port.
                 sp = null;
@@ -602,7 +597,7 @@ public class SerialTest extends Thread implements SerialPortEventListener {
             }
             finally {
                 if (sp != null) {
-                    ((CommPort) sp).close();
+                    sp.close();
                     sp = null;
                 }
             }
@@ -813,14 +808,14 @@ public class SerialTest extends Thread implements SerialPortEventListener {
     /**
      * Set the desired flow control method
      */
-    private void setFlowControl(int node) {
+    private void setFlowControl(int mode) {
         try {
             // Any value other than RTSCTS_FLOW or XONXOFF_FLOW selects no flow control.
-            if (node == RTSCTS_FLOW) {
+            if (mode == RTSCTS_FLOW) {
                 sp.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN | SerialPort.FLOWCONTROL_RTSCTS_OUT);
                 System.out.println(" RTS-CTS flow control");
             }
-            else if (node == XONXOFF_FLOW) {
+            else if (mode == XONXOFF_FLOW) {
                 sp.setFlowControlMode(SerialPort.FLOWCONTROL_XONXOFF_IN | SerialPort.FLOWCONTROL_XONXOFF_OUT);
                 System.out.println(" XON-XOFF flow control");
             }
@@ -835,7 +830,7 @@ public class SerialTest extends Thread implements SerialPortEventListener {
         }
         catch (UnsupportedCommOperationException e) {
             System.out.println("Unable to configure port:" + portRef
-                + " for flow control mode " + node);
+                + " for flow control mode " + mode);
         }
     } // End setFlowControl
     
@@ -859,10 +854,10 @@ public class SerialTest extends Thread implements SerialPortEventListener {
     }
     
     // Wait the given number of milliseconds
-    public static final void waitHereMs(int counter) {
+    public static final void waitHereMs(int ms) {
         // An interrupt only ends the sleep early; it is otherwise ignored.
         try {
-           Thread.sleep(counter);
+           Thread.sleep(ms);
         } catch(InterruptedException g) {
             // Someone woke us up
         }
@@ -871,8 +866,8 @@ public class SerialTest extends Thread implements SerialPortEventListener {
     /**
      * The count is in seconds, so waitHere(1) sleeps 1000 ms.
      */
-    public static final void waitHere(int counter) {
-        waitHereMs(counter * 1000);
+    public static final void waitHere(int seconds) {
+        waitHereMs(seconds * 1000);
     }
     
 } // End class SerialTest

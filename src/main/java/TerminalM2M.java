@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.TooManyListenersException;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.NoSuchPortException;
 import javax.comm.PortInUseException;
@@ -177,7 +176,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
         int dataBits = SerialPort.DATABITS_8;
         int parity = SerialPort.PARITY_NONE;
         int stopBits = SerialPort.STOPBITS_1;
-        int flowControl = SerialPort.FLOWCONTROL_NONE;
+        int flowControl = NO_FLOW;
         int bufferSize = SERIAL_PORT_BUFFER_SIZE;
         int value;
 
@@ -233,8 +232,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                                 case 'N':
                                 case 'n':
                                     // flowControl holds this class's 0 to 2 codes, which
-                                    // setFlowControl understands. The SerialPort default,
-                                    // FLOWCONTROL_NONE, is also 0, so it matches NO_FLOW.
+                                    // setFlowControl understands.
                                     flowControl = NO_FLOW;
                                     System.out.println("option -f: Flow control set to NONE");
                                     break;
@@ -491,10 +489,10 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                     try
                     {
                         m2m_io = new M2M_IO();
-                        // LED 1 is set to 2 here and again when command mode ends, while Ctrl-N
-                        // sets it to 1, so the LED shows which mode is active.
-                        M2M_IO.setLED(1, 2);
-                        M2M_IO.setLED(2, 0);
+                        // The system LED is green here and again when command mode ends, while
+                        // Ctrl-N makes it red, so the LED shows which mode is active.
+                        M2M_IO.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_COLOR_GREEN);
+                        M2M_IO.setLED(M2M_IO.RADIO_LED, M2M_IO.LED_OFF);
                     }
                     catch (Error e)
                     {
@@ -611,7 +609,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                         {
                             // now that we have received data, go back to terminal mode
                             if (useM2MIO) 
-                                M2M_IO.setLED(1, 2);
+                                M2M_IO.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_COLOR_GREEN);
 
                             // Leaving command mode undoes what Ctrl-N set up: RDD_AUX goes back on
                             // and DTR goes back low. Ctrl-X is excluded so the XMIT line can be
@@ -748,7 +746,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                                 // Each Ctrl-F moves to the next mode in the order 0 (none), 1
                                 // (RTS/CTS), 2 (XON/XOFF), then back to 0.
                                 flowControl++;
-                                if (flowControl > 2)
+                                if (flowControl > XONXOFF_FLOW)
                                     flowControl = NO_FLOW;
                                 setFlowControl(flowControl);
                                 break;
@@ -798,23 +796,23 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                                         break;
                                 }
 
-                                sb.append(" Buffer Size Input=").append(((CommPort)sp).getInputBufferSize());
-                                sb.append(" Output=").append(((CommPort)sp).getOutputBufferSize());
+                                sb.append(" Buffer Size Input=").append(sp.getInputBufferSize());
+                                sb.append(" Output=").append(sp.getOutputBufferSize());
 
                                 sb.append("\n  Recv Timeout ");
-                                if (((CommPort)sp).isReceiveTimeoutEnabled())
+                                if (sp.isReceiveTimeoutEnabled())
                                 {
                                     sb.append(" Enabled ");
-                                    sb.append(((CommPort)sp).getReceiveTimeout()).append(" ms.");
+                                    sb.append(sp.getReceiveTimeout()).append(" ms.");
                                 }
                                 else
                                     sb.append(" Disabled");
 
                                 sb.append("\n  Recv Threshold ");
-                                if (((CommPort)sp).isReceiveThresholdEnabled())
+                                if (sp.isReceiveThresholdEnabled())
                                 {
                                     sb.append(" Enabled ");
-                                    sb.append(((CommPort)sp).getReceiveThreshold()).append(" ms.");
+                                    sb.append(sp.getReceiveThreshold()).append(" ms.");
                                 }
                                 else
                                     sb.append(" Disabled");
@@ -900,7 +898,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                                     // Integer.MAX_VALUE is dropped, so fewer bytes than tokens may
                                     // be written.
                                     String[] tokens = AvidUtil.parseString(cmd, ' '); // space delimited
-                                    if (useM2MIO) M2M_IO.setLED(1, 1); // indicate command
+                                    if (useM2MIO) M2M_IO.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_COLOR_RED); // indicate command
                                     if (tokens.length > 0)
                                     {
                                         // The flag is set before any bytes go out, so the reply is
@@ -1009,15 +1007,15 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                                     {
                                         if (radioPowerState)
                                         {
-                                            M2M_IO.setLED(1, 1);
+                                            M2M_IO.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_COLOR_RED);
                                             M2M_IO.setRadioPwrOn(true, true);
                                             radioResetState = false;
-                                            M2M_IO.setLED(1, 2);
+                                            M2M_IO.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_COLOR_GREEN);
                                         }
                                         else
                                         {
                                             M2M_IO.setRadioPwrOn(false, true);
-                                            M2M_IO.setLED(1, 0);
+                                            M2M_IO.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_OFF);
                                         }
                                         System.out.println("\nSet Radio power to " +radioPowerState);
                                     }
@@ -1067,11 +1065,11 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                                         // after power-up is read at that rate. The power and reset
                                         // state flags are updated to match.
                                         M2M_IO.setRadioPwrOn(false, true);
-                                        M2M_IO.setLED(1, 0);
+                                        M2M_IO.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_OFF);
                                         waitHereMs(250);
-                                        M2M_IO.setLED(1, 1);
+                                        M2M_IO.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_COLOR_RED);
                                         M2M_IO.setRadioPwrOn(true, true);
-                                        M2M_IO.setLED(1, 2);
+                                        M2M_IO.setLED(M2M_IO.SYSTEM_LED, M2M_IO.LED_COLOR_GREEN);
                                         radioPowerState = true;
                                         radioResetState = false;
                                         
@@ -1086,8 +1084,8 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                                         do
                                         {
                                             // echo the x and send it to the serial port
-                                            System.out.write((int)'x');
-                                            sout.write((int)'x');
+                                            System.out.write('x');
+                                            sout.write('x');
                                             limit--;
                                             if (limit == 0)
                                             {
@@ -1357,12 +1355,12 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
 
             // set the BaudRate, Data, StopBits and Parity
             sp.setSerialPortParams(baudRate, dataBits, stopBits, parity);
-            ((CommPort)sp).setInputBufferSize(bufferSize);
-            ((CommPort)sp).setOutputBufferSize(bufferSize);
+            sp.setInputBufferSize(bufferSize);
+            sp.setOutputBufferSize(bufferSize);
 
             // get input and output streams from the serial port
-            sin = ((CommPort)sp).getInputStream();
-            sout = ((CommPort)sp).getOutputStream();
+            sin = sp.getInputStream();
+            sout = sp.getOutputStream();
 
             // In DTR command mode every open, including a reopen from Ctrl-B or Ctrl-P, starts
             // with DTR low, even if Ctrl-N had raised it.
@@ -1374,7 +1372,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
             sp.setRTS(rtsState);
 
             // Set the read timeout
-            ((CommPort)sp).enableReceiveTimeout(4*1000);
+            sp.enableReceiveTimeout(4*1000);
 
             // register this serial port for serial event notifications
             sp.addEventListener(this);
@@ -1417,7 +1415,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
             // exception is rethrown, so it is not left held and closeSerialPort skips it.
             if (sp != null)
             {
-                ((CommPort) sp).close();
+                sp.close();
                 sp = null;
             } // sp
             throw e;
@@ -1460,7 +1458,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                 if (DEBUG) System.out.println( "sout.close" );
                 sout.close();
                 if (DEBUG) System.out.println( "sp.close" );
-                ((CommPort)sp).close();
+                sp.close();
             }
             catch (IOException ioe)
             {
@@ -1472,7 +1470,7 @@ public class TerminalM2M extends Thread implements SerialPortEventListener
                 // block after Ctrl-B or Ctrl-P, does nothing.
                 if (sp != null)
                 {
-                    ((CommPort)sp).close();
+                    sp.close();
                     sp = null;
                 } // sp != null
             }
