@@ -14,7 +14,6 @@ class BackgroundReceiver extends Thread {
      * Prints each block as raw bytes, with no hex conversion of control characters.
      */
     public void run() {
-        int count = 0;
         // The loop ends within about 50 ms of rxTest being cleared.
         while(main.rxTest) {
             try {
@@ -24,8 +23,7 @@ class BackgroundReceiver extends Thread {
                     // The buffer is sized to the bytes available when polled, and a new one is
                     // allocated for each block.
                     buffer = new byte[len];
-                    int x = -1;
-                    x = main.sin.read(buffer, 0, len);
+                    int x = main.sin.read(buffer, 0, len);
                     
                     System.out.println("\n\nRcvd count=" + x);
                     System.out.write(buffer);

@@ -251,7 +251,7 @@ public class FindXports {
   //----------------
   // get int value of unsigned byte (convert java byte to C unsigned char)
   private static int getIntValue(byte b) {
-    int i = (int)b;
+    int i = b;
     // Maps signed bytes to 0..255; for example -10 becomes 246 (0xF6).
     if(i < 0) i += 256;
     return i;

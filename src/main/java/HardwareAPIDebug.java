@@ -33,9 +33,9 @@ public class HardwareAPIDebug
 		    if(args.length >= 1) {
 		        // first letter is debug value. If the first character of the argument
 		        // is zero or F (false/off) disable debugging.
-		        int first = (int)args[0].trim().charAt(0);
+		        int first = args[0].trim().charAt(0);
 		        // convert to upper case
-		        if(first >= (int)'a') first -= 32;
+		        if(first >= 'a') first -= 32;
 		        // 0=0x30 F=0x46 === { 0 and F }
 		        if((first == 0x30) || (first == 0x46)) setDebug = false; 
 		    }

@@ -3,6 +3,7 @@ import com.brivonia.avidirector.GetOpt;
 import com.obdavan.fieldtalk.BusProtocolException;
 import com.obdavan.fieldtalk.MbusMasterFunctions;
 import com.obdavan.fieldtalk.MbusRtuMasterProtocol;
+import com.obdavan.fieldtalk.MbusSerialMasterProtocol;
 import com.obdavan.fieldtalk.MbusTcpMasterProtocol;
 
 // Test ModBus communications
@@ -37,8 +38,6 @@ public class ModBusTest
 		// Stays null until a port is opened, so the finally block closes only a connection that
 		// exists.
 		MbusMasterFunctions modbusConnection = null;
-		boolean serial=false;
-		boolean tcp=false;
 		boolean debug=false;
 		
 		try
@@ -53,9 +52,9 @@ public class ModBusTest
 			// These defaults apply when no option overrides them. databits and stopbits have no
 			// option.
 			int baudrate = 9600;
-			int databits = 8;
-			int parity = 0;
-			int stopbits = 1;
+			int databits = MbusSerialMasterProtocol.DATABITS_8;
+			int parity = MbusSerialMasterProtocol.PARITY_NONE;
+			int stopbits = MbusSerialMasterProtocol.STOPBITS_1;
 			int repeatCount = 1;
 			int numToRead = 10;
 			boolean floatValues = false;
@@ -119,36 +118,36 @@ public class ModBusTest
 			    			{
 			    				String parityStg = getOpt.optArgGet();
 		    					// An unrecognized parity is only reported. parity keeps its
-		    					// previous value, which is 0 (None) by default.
-		    					String temp = "";	
+		    					// previous value, which is None by default.
+		    					String parityName = "";	
 		    					if ( parityStg.equalsIgnoreCase("EVEN") )
 		    					{
-		    						temp = "Even";
-		    						parity = 2;
+		    						parityName = "Even";
+		    						parity = MbusSerialMasterProtocol.PARITY_EVEN;
 		    					}
 		    				    else if ( parityStg.equalsIgnoreCase("ODD") )
 		    				    {
-		    				    	temp = "Odd";
-		    				    	parity = 1;
+		    				    	parityName = "Odd";
+		    				    	parity = MbusSerialMasterProtocol.PARITY_ODD;
 		    				    }
 		    				    else if ( parityStg.equalsIgnoreCase("NONE") )
 		    				    {
-		    				    	temp = "None";
-		    				    	parity = 0;
+		    				    	parityName = "None";
+		    				    	parity = MbusSerialMasterProtocol.PARITY_NONE;
 		    				    }
 		    				    else if ( parityStg.equalsIgnoreCase("MARK") )
 		    				    {
-		    				    	temp = "Mark";
-		    				    	parity = 3;
+		    				    	parityName = "Mark";
+		    				    	parity = MbusSerialMasterProtocol.PARITY_MARK;
 		    				    }
 		    				    else if ( parityStg.equalsIgnoreCase("SPACE") )
 		    				    {
-		    				    	temp = "Space";
-		    				    	parity = 4;
+		    				    	parityName = "Space";
+		    				    	parity = MbusSerialMasterProtocol.PARITY_SPACE;
 		    				    }
 		    				    else
-		    				    	temp = "Unknown - " + parityStg;
-		    					System.out.println("-option: Parity " + temp);
+		    				    	parityName = "Unknown - " + parityStg;
+		    					System.out.println("-option: Parity " + parityName);
 			    			}
 			    				break;
 			    				
@@ -183,14 +182,11 @@ public class ModBusTest
 			// If COM port, open it
 			if (commPort.startsWith("serial") || commPort.startsWith("COM"))
 			{
-				// Set before openProtocol, so that if opening throws, the finally block still
-				// closes it as an RTU connection.
-				serial = true;
-				
 				if (debug)
 					System.out.println("ModBusTest: Opening Serial Port "+commPort+" at "+baudrate);
 				
-				// Create a connection
+				// Create a connection. It is set before openProtocol, so that if opening throws, the
+				// finally block still closes it.
 				modbusConnection = new MbusRtuMasterProtocol();
 				// One retry. The poll delay is 500 here and 100 on the TCP path.
 				modbusConnection.setRetryCnt(1);
@@ -200,7 +196,6 @@ public class ModBusTest
 			// Is it a TCP connection?
 			else if (commPort.indexOf(".") > 0)
 			{
-				tcp = true;
 				int tcpPort = 0;
 				
 				// Split off an optional ":port" suffix
@@ -393,18 +388,12 @@ public class ModBusTest
 		}
 		finally
 		{
-			// The serial and tcp flags record which concrete type closeProtocol must be called on.
 			// A failure while closing is only printed.
 			try
 			{
 				// close the connection
 				if (modbusConnection != null)
-				{
-					if (serial)
-						((MbusRtuMasterProtocol)modbusConnection).closeProtocol();
-					else if (tcp)
-						((MbusTcpMasterProtocol)modbusConnection).closeProtocol();
-				}
+					modbusConnection.closeProtocol();
 			}
 			catch (Exception e)
 			{

@@ -278,14 +278,14 @@ public class PPPclient extends Thread implements PPPEventListener {
   }
 
   /**
-   * Event types are handled by their numbers; the case comments name each one. DOWN, TERMINATING
-   * and TIMEOUT all finish the PPP instance and set pppDown, which lets run() start a new session.
+   * DOWN, TERMINATING and TIMEOUT all finish the PPP instance and set pppDown, which lets run()
+   * start a new session.
    */
   public void pppEvent( PPPEvent event ) {
     int error;
     int ret = 0;
     switch(event.getEventType()) {
-      case 6:   // STARTING
+      case PPPEvent.STARTING:
         out.println("PPPEvent.STARTING-PPP Client starting on " + serialPort);
         try {
           // The modem dialogue happens only when a dial number was given. Without one, ret stays 0
@@ -556,7 +556,7 @@ public class PPPclient extends Thread implements PPPEventListener {
             if (DEBUG)
               out.println("PPPclient:PPPEvent.STARTING-ppp.up(ser)");
             // Hands the serial port to the PPP layer. isUp() is true only once the state reaches
-            // UP (4).
+            // UP.
             ppp.up(ser);
             if (isUp()) {
               out.println("PPPclient:PPP is up");
@@ -584,16 +584,16 @@ public class PPPclient extends Thread implements PPPEventListener {
           e.printStackTrace();
         }
         break;
-      case 8:   // INTERRUPTED
+      case PPPEvent.INTERRUPTED:
         out.println("PPPclient:PPPEvent.INTERRUPTED-PPP interrupted");
         // abort ends run()'s connect wait and the socketTest read loop.
         abort = true;
         break;
-      case 7:   // FAILED
+      case PPPEvent.FAILED:
         out.println("PPPclient:PPPEvent.FAILED-PPP link failed");
         abort = true;
         break;
-      case 5:   // TERMINATING
+      case PPPEvent.TERMINATING:
         out.print("PPPclient:PPPEvent.TERMINATING-PPP link terminating.");
         error = event.getLastError();
         if (error != -1)
@@ -606,19 +606,19 @@ public class PPPclient extends Thread implements PPPEventListener {
         if (DEBUG)
           out.println("PPPclient:PPPEvent.TERMINATING-pppDown");
         break;
-      case 3:   // CONFIGURING
+      case PPPEvent.CONFIGURING:
         if (DEBUG)
           out.println("PPPclient:PPPEvent.CONFIGURING-PPP configuring");
         break;
-      case 2:   // AUTHENTICATION
+      case PPPEvent.AUTHENTICATION:
         if (DEBUG)
           out.println("PPPclient:PPPEvent.AUTHENTICATION-In progress");
         break;
-      case 4:   // UP
+      case PPPEvent.UP:
         if (DEBUG)
           out.println("PPPclient:PPPEvent.UP-PPP link up");
         break;
-      case 0:   // DOWN
+      case PPPEvent.DOWN:
         out.print("PPPclient:PPPEvent.DOWN-PPP link down.");
         error = event.getLastError();
         if (error != -1)
@@ -631,11 +631,11 @@ public class PPPclient extends Thread implements PPPEventListener {
         if (DEBUG)
           out.println("PPPclient:PPPEvent.DOWN-pppDown");
         break;
-      case 1:   // ESTABLISHED
+      case PPPEvent.ESTABLISHED:
         if (DEBUG)
           out.println("PPPclient:PPPEvent.ESTABLISHED-PPP link established");
         break;
-      case 9:   // TIMEOUT
+      case PPPEvent.TIMEOUT:
         out.print("PPPclient:PPPEvent.TIMEOUT-PPP timeout.");
         error = event.getLastError();
         if (error != -1)
@@ -672,8 +672,7 @@ public class PPPclient extends Thread implements PPPEventListener {
   }
 
   public boolean isUp() {
-    // 4 is the UP event and state number used in pppEvent.
-    return ppp.getState() == 4;
+    return ppp.getState() == PPPEvent.UP;
   }
 
   /**
@@ -688,7 +687,7 @@ public class PPPclient extends Thread implements PPPEventListener {
     OutputStream out = null;
     byte[] buf = new byte[100000];
     int readLen = 0;
-    int jj = 0;
+    int emptyReads = 0;
 
     try {
       if (this.DEBUG)
@@ -767,15 +766,15 @@ public class PPPclient extends Thread implements PPPEventListener {
           this.out.flush();
           if (read > 0) {
             readLen += read;
-            jj = 0;
+            emptyReads = 0;
           } else if (read ==  0) {
             try {
-              jj++;
-              this.out.print("T" + jj + " ");
+              emptyReads++;
+              this.out.print("T" + emptyReads + " ");
               Thread.sleep(2000);
             } catch (InterruptedException e) {}
           }
-        } while (!this.abort && (read >= 0) && (jj < 25));
+        } while (!this.abort && (read >= 0) && (emptyReads < 25));
       } catch (java.io.IOException e) {
         this.out.println(e);
       }
@@ -920,9 +919,7 @@ public class PPPclient extends Thread implements PPPEventListener {
     String testServer = "www.testhost.example";
     int testPort = 80;
     String testPath = "/";
-    int testMode = 0;
     int c;
-    String arg1;
     // These are reset on every call to main, and given back to a running client after a status or
     // -q call. Username, password, authentication, MTU, baud rate and port are not reset, so they
     // carry over from earlier calls.
@@ -948,8 +945,7 @@ public class PPPclient extends Thread implements PPPEventListener {
                 System.out.println("-option: Using PAP Authentication");
                 break;
               case 'b':
-                arg1 = opt.optArgGet();
-                baudrate = Integer.parseInt(arg1);
+                baudrate = Integer.parseInt(opt.optArgGet());
                 System.out.println("-option: baudrate set to " + baudrate);
                 break;
               case 'c':
@@ -957,14 +953,12 @@ public class PPPclient extends Thread implements PPPEventListener {
                 System.out.println("-option: Using CHAP Authentication");
                 break;
               case 'd':
-                arg1 = opt.optArgGet();
-                pppDNSPrimary = arg1;
+                pppDNSPrimary = opt.optArgGet();
                 System.out.println("-option: DNS server set to " + pppDNSPrimary);
                 break;
               case 'g':
                 // Use GPRS when connecting
-                arg1 = opt.optArgGet();
-                gprsAPN = arg1;
+                gprsAPN = opt.optArgGet();
                 System.out.println("-option: GPRS APN " + gprsAPN);
                 break;
               case 'h':
@@ -973,8 +967,7 @@ public class PPPclient extends Thread implements PPPEventListener {
                 System.out.println("-option: Use Hardware handshaking on port");
                 break;
               case 'i':
-                arg1 = opt.optArgGet();
-                atModemCommands = arg1;
+                atModemCommands = opt.optArgGet();
                 System.out.println("-option: Additional Modem initialization commands = " + atModemCommands);
                 break;
               case 'l':
@@ -983,13 +976,11 @@ public class PPPclient extends Thread implements PPPEventListener {
                 System.out.println("-option: Wait for link to connect");
                 break;
               case 'm':
-                arg1 = opt.optArgGet();
-                hardwarePort = arg1;
+                hardwarePort = opt.optArgGet();
                 System.out.println("-option: Map to hardware port " + hardwarePort);
                 break;
               case 'n':
-                arg1 = opt.optArgGet();
-                dialNumber = arg1;
+                dialNumber = opt.optArgGet();
                 System.out.println("-option: Dialing " + dialNumber);
                 break;
               case 'o':
@@ -998,8 +989,7 @@ public class PPPclient extends Thread implements PPPEventListener {
                 System.out.println("-option: Turning RadioPwr On");
                 break;
               case 'p':
-                arg1 = opt.optArgGet();
-                pppPassword = arg1;
+                pppPassword = opt.optArgGet();
                 System.out.println("-option: PPP Password set");
                 break;
               case 'q':
@@ -1009,20 +999,17 @@ public class PPPclient extends Thread implements PPPEventListener {
                 break;
               case 's':
                 // Serial port
-                arg1 = opt.optArgGet();
-                serialPort = arg1;
+                serialPort = opt.optArgGet();
                 System.out.println("-option: serial port set to " + serialPort);
                 break;
               case 't':
                 // Test server name
-                arg1 = opt.optArgGet();
-                testServer = arg1;
+                testServer = opt.optArgGet();
                 System.out.println("-option: Test with server " + testServer);
                 testFlag = true;
                 break;
               case 'u':
-                arg1 = opt.optArgGet();
-                pppUserName = arg1;
+                pppUserName = opt.optArgGet();
                 System.out.println("-option: PPP Username set to " + pppUserName);
                 break;
               // Printing the version does not stop start-up. Only -? returns before the client is

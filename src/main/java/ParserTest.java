@@ -119,7 +119,6 @@ public class ParserTest
 		if (stg == null || stg.length() <= 0)
 			return "";
 		
-		String tempStg = null;
 		char c;
 		
 		// Create a new string buffer with the same length as the original
@@ -139,8 +138,6 @@ public class ParserTest
 		}
 
 		// Convert back to a string
-		tempStg = sb.toString();
-
-		return tempStg;
+		return sb.toString();
 	}
 }

@@ -214,7 +214,6 @@ public class TerminalXE extends Thread implements SerialPortEventListener {
 			// If using the external serial port, enable it
 			if (useSerial2) {
 				portAddress = SLOT1_SERIAL_PORT_ADDRESS;
-				this.portRef = portRef;
 				SNAP.setExternalSerialPortAddress(2, portAddress);
 				System.out.println("Serial port 0x"+Integer.toHexString(SNAP.getExternalSerialPortAddress(2)) + " enable is " + 
 					SNAP.getExternalSerialPortEnable(2)+
@@ -228,7 +227,6 @@ public class TerminalXE extends Thread implements SerialPortEventListener {
 			}
 			else if (useSerial3) {
 				portAddress = SLOT3_SERIAL_PORT_ADDRESS;
-				this.portRef = portRef;
 				SNAP.setExternalSerialPortAddress(3, portAddress);
 				System.out.println("Serial port 0x"+Integer.toHexString(SNAP.getExternalSerialPortAddress(3)) + " enable is " + 
 					SNAP.getExternalSerialPortEnable(3)+
@@ -315,7 +313,7 @@ public class TerminalXE extends Thread implements SerialPortEventListener {
 	        sp.notifyOnParityError(true);
 	        sp.notifyOnRingIndicator(true);
 			System.out.println("Enter characters, press ~ to exit, Ctl-O on radio, Ctl-R toggle RTS, Ctl-D toggle DTR, Ctl-T to send Test string");
-			byte defaultXEConfigString[] = new String("1234567890ABCEDFGHIJKLMNOPQRSTUVWXYZRYRYRYRY").getBytes();
+			byte defaultXEConfigString[] = "1234567890ABCEDFGHIJKLMNOPQRSTUVWXYZRYRYRYRY".getBytes();
 
 			// Start reading characters from the console and send them to the comm port
 			terminalRunning = true;

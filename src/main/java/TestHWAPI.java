@@ -140,7 +140,7 @@ public class TestHWAPI
                if (!factoryTestMode)
                {
                   // parse the command and parameters that follow seperated by a space
-                  parsedCommand = AvidUtil.parseString(command, (char)' ');
+                  parsedCommand = AvidUtil.parseString(command, ' ');
                   // Only the command word is lowercased. The arguments keep their case, and a port
                   // name is uppercased separately.
                   parsedCommand[0] = parsedCommand[0].trim().toLowerCase();
@@ -300,7 +300,7 @@ public class TestHWAPI
                else if (factoryTestMode)
                {
                   // parse the command and parameters that follow seperated by a space
-                  parsedCommand = AvidUtil.parseString(command, (char)' ');
+                  parsedCommand = AvidUtil.parseString(command, ' ');
                   parsedCommand[0] = parsedCommand[0].trim().toLowerCase();
 
                   if( parsedCommand[0].equals("?") || parsedCommand[0].equals("help") )
@@ -369,21 +369,21 @@ public class TestHWAPI
       {
          if (namedPort)
          {
-            // The low four bits of currentConfiguration hold the port's mode. Only 1 reads
-            // digitally and only 4 reads analog. Any other value, including combined bits, is
-            // reported as not configured for input.
+            // The low four bits of currentConfiguration hold the port's mode. Any value other than
+            // DIGITAL_IN or ANALOG_IN, including combined bits, is reported as not configured for
+            // input.
             switch(m2m_port.currentConfiguration & 0xf)
             {
-               case 1:
+               case M2M_IO.PortConfiguration.DIGITAL_IN:
                   retValue = m2m_io.readPinDig(m2m_port);
                   out.println("readPinDig(" + portName + ") = " + retValue);
                   break;
-               case 4:
+               case M2M_IO.PortConfiguration.ANALOG_IN:
                   // The raw count is scaled to a 5 V full scale over 4096 steps. For example, 2048
                   // prints 2.5000 V and 4095 prints 4.9988 V.
                   retValue = m2m_io.readPinAnalog(m2m_port);
                   // 12-bit ADC
-                  out.println("readPinAnalog(" + portName + ") = " + retValue + " " + AvidUtil.doubleToString(5.0*(double)retValue/4096.0,4) + " V");
+                  out.println("readPinAnalog(" + portName + ") = " + retValue + " " + AvidUtil.doubleToString(5.0*retValue/4096.0,4) + " V");
 
                   break;
                default:
@@ -459,15 +459,15 @@ public class TestHWAPI
          {
             value = AvidUtil.parseInt(parsedCommand[2]);
 
-            // The same low nibble selects the write call. 2 writes digitally and 8 writes analog;
-            // anything else is refused as not configured for output.
+            // The same low nibble selects the write call; anything other than DIGITAL_OUT or
+            // ANALOG_OUT is refused as not configured for output.
             switch(m2m_port.currentConfiguration & 0xf)
             {
-               case 2:
+               case M2M_IO.PortConfiguration.DIGITAL_OUT:
                   retFlag = m2m_io.writePinDig(m2m_port,value);
                   out.println("writePinDig("+portName+", value="+value+") = "+retFlag);
                   break;
-               case 8:
+               case M2M_IO.PortConfiguration.ANALOG_OUT:
                   retValue = m2m_io.writePinAnalog(m2m_port,value);
                   out.println("writePinAnalog("+portName+", value="+value+") = "+retValue);
                   break;
@@ -818,11 +818,11 @@ public class TestHWAPI
    {
       out.println("Test Hardware I/O Lines");
 
-      // This walks the first 30 entries of PORT_CONFIGURATION, so that table must hold at least 30
+      // This walks the first PORT_CONFIGURATION_LENGTH entries of PORT_CONFIGURATION, the distinct
       // ports. The local portIndex hides the static one, which the command parser uses. The shared
       // static m2m_port is overwritten and left on the last port visited; the command loop clears
       // it before every command.
-      for (int portIndex = 0; portIndex<30; portIndex++)
+      for (int portIndex = 0; portIndex<M2M_IO.PORT_CONFIGURATION_LENGTH; portIndex++)
       {
          m2m_port = M2M_IO.PORT_CONFIGURATION[portIndex];
 

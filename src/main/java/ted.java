@@ -944,7 +944,7 @@ public class ted
 	{
 		String nex_str = null;
 		String pre_str = null;
-		String tmp = null;
+		String delimiter = null;
 		boolean isGlobal = false;
 
 		if (text == null)
@@ -956,8 +956,8 @@ public class ted
 		// The first character is the delimiter. For "c/foo/bar/g" it is '/', giving foo, bar and
 		// the option g. For "c /a/b" it is a space. StringTokenizer skips empty tokens, so a
 		// missing replacement becomes "".
-		tmp = text.substring(0,1);
-		final StringTokenizer st = new StringTokenizer(text, tmp);
+		delimiter = text.substring(0,1);
+		final StringTokenizer st = new StringTokenizer(text, delimiter);
 		if (st.hasMoreTokens())
 		{
 			pre_str = st.nextToken();
@@ -978,7 +978,7 @@ public class ted
 		{
 			// With fewer than three tokens, an empty replacement and g still select global
 			// replacement, as in c/foo//g; the g is then no replacement.
-			if (text.endsWith(tmp + tmp + "g"))
+			if (text.endsWith(delimiter + delimiter + "g"))
 			{
 				isGlobal = true;
 				nex_str = null;
@@ -993,12 +993,12 @@ public class ted
 		while (isGlobal && c);
 		listCurrentLine();
 	}
-	/**
-	* This is the guts of the change command
-	*/
 	/** Where the next change of a global change looks from; -1 for the first change. */
 	int changeFrom = -1;
 
+	/**
+	* This is the guts of the change command
+	*/
 	final boolean change(String pre_str, String nex_str)
 	{
 		if (nex_str == null)
