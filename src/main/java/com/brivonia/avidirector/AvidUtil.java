@@ -276,11 +276,11 @@ public final class AvidUtil {
     public static final int getHexToInt(char hexChar) {
 	int hexInt = 0;
 	if (hexChar >= '0' && hexChar <= '9') {
-	    hexInt = (int)(hexChar - '0');
+	    hexInt = hexChar - '0';
 	} else if (hexChar >= 'A' && hexChar <= 'F') {
-	    hexInt = 10 + (int)(hexChar - 'A');
+	    hexInt = 10 + hexChar - 'A';
 	} else if (hexChar >= 'a' && hexChar <= 'f') {
-	    hexInt = 10 + (int)(hexChar - 'a');
+	    hexInt = 10 + hexChar - 'a';
 	} else
 	    throw new IllegalArgumentException("Invalid hexadecimal digit: "+hexChar);
 	return hexInt;
@@ -941,7 +941,7 @@ public final class AvidUtil {
         
         // Math.round(float) returns an int, so results beyond the int range are clamped there.
         if (numDigitsToRoundTo == 0)
-            return (float)Math.round(f);
+            return Math.round(f);
         // Scales by 10^n before rounding. Example round(1.26f, 1): 12.6 rounds to 13, and dividing
         // by 10 gives 1.3.
         int multiplyFactor = 1;
@@ -998,17 +998,17 @@ public final class AvidUtil {
 		else if (currentChar >= '0' && currentChar <= '9') {
 		    if (isInteger) {
 			intPart *= 10;
-			intPart += (int)(currentChar - '0');
+			intPart += currentChar - '0';
 		    } else {
 			// Is the fraction part
 			fraction *= 10;
-			fraction += (int)(currentChar - '0');
+			fraction += currentChar - '0';
 			divisor *= 10;
 		    }
 		}
 	    }
 	}
-	float retFloat = (float)intPart;
+	float retFloat = intPart;
 	// Example "-34.05": intPart 34, fraction 5, divisor 100, which gives 34.05 before negation.
 	retFloat += ((float)fraction) / divisor;
 	if (!isPositive)
@@ -1090,16 +1090,16 @@ public final class AvidUtil {
 	    else if (currentChar >= '0' && currentChar <= '9') {
 		if (isInteger) {
 		    intPart *= 10;
-		    intPart += (int)(currentChar - '0');
+		    intPart += currentChar - '0';
 		} else {
 		    // Is the fraction part
 		    frac *= 10;
-		    frac += (int)(currentChar - '0');
+		    frac += currentChar - '0';
 		    divisor *= 10;
 		}
 	    }
 	}
-	double retval = (double)intPart;
+	double retval = intPart;
 	retval += (((double)frac) / (double)divisor);
 
 	return (isPositive) ? retval : -retval;
@@ -1313,7 +1313,7 @@ public final class AvidUtil {
 
 	int buildVal = 0, byteVal=0;
 	for (int i=offs; i<offs+count; i++) {
-	    byteVal = (int)byteArr[i];
+	    byteVal = byteArr[i];
 	    if (byteVal < 0)
 		byteVal+= 256;
 	    // Big-endian: {0x01, 0x02} gives 0x0102 = 258. With count above 4, the earlier bytes are
@@ -1342,7 +1342,7 @@ public final class AvidUtil {
 	int buildVal = 0, byteVal=0;
 	// Little-endian: walks from the last byte down, so {0x01, 0x02} gives 0x0201 = 513.
 	for (int i=offs+count-1; i>=offs; i--) {
-	    byteVal = (int)byteArr[i];
+	    byteVal = byteArr[i];
 	    if (byteVal < 0)
 		byteVal+= 256;
 	    buildVal = (buildVal<<8) + byteVal;
@@ -1379,7 +1379,7 @@ public final class AvidUtil {
 	long buildVal = 0;
 	int byteVal=0;
 	for (int i=offs; i<offs+count; i++) {
-	    byteVal = (int)byteArr[i];
+	    byteVal = byteArr[i];
 	    if (byteVal < 0)
 		byteVal+= 256;
 	    // The same big-endian build with a long accumulator, so up to 8 bytes fit.
@@ -1415,7 +1415,7 @@ public final class AvidUtil {
 
 	// The short is sign-extended, so with 3 or 4 bytes the extra leading bytes are 0xFF for
 	// negative values.
-	intToByteArray((int)theShort, byteArray, startIdx, bytesToWrite);
+	intToByteArray(theShort, byteArray, startIdx, bytesToWrite);
 
     }
 
@@ -1428,7 +1428,7 @@ public final class AvidUtil {
      */
     public static final byte[] shortToByteArray(short theShort, int bytesToWrite) {
 
-	return intToByteArray((int)theShort, bytesToWrite);
+	return intToByteArray(theShort, bytesToWrite);
 
     }
 
@@ -1592,7 +1592,7 @@ public final class AvidUtil {
 	    // from is inclusive and to exclusive, and bytes count as 0-255, so {0xFF, 0x01} sums to
 	    // 256.
 	    for (int i=from; i<to; i++) {
-		sum += (int)getUnsignedByte(byteArr[i]);
+		sum += getUnsignedByte(byteArr[i]);
 	    }
 	}
 	return sum;
@@ -3410,7 +3410,7 @@ public final class AvidUtil {
      */
     public static final int crcCalc(byte[] strip, int crcLength, short crc) {
 
-	byte zgn;
+	byte dataByte;
 	// 0x1021 is the CRC-16-CCITT generator polynomial, x^16 + x^12 + x^5 + 1.
 	short KEY = 0x1021;
 	short i, j;
@@ -3419,21 +3419,21 @@ public final class AvidUtil {
 	// count starting from index 1.
 	for (i=1; i<crcLength; i++) {
             
-	    zgn = strip[i];
+	    dataByte = strip[i];
             
 	    for (j=0; j<=7; j++) {
                 
 		// Both shifts are arithmetic on signed values, so each gives 0 or -1. The mask is
 		// therefore non-zero exactly when the top bit of crc differs from the top bit of the data
 		// byte, which processes each byte most significant bit first.
-		short mask = (short)((crc>>15)^(zgn>>7));
+		short mask = (short)((crc>>15)^(dataByte>>7));
 		crc <<= 1;
                 
 		if (mask != 0) {
 		    crc ^= KEY;
 		}
                 
-		zgn <<= 1;
+		dataByte <<= 1;
                 
 	    }
             

@@ -116,7 +116,7 @@ public class Configuration
    */
   public final synchronized boolean read(boolean createNew)
   {
-    Object reader = null;
+    FileInputStream reader = null;
 
     Logger.isLogging();
     boolean isDebug   = Logger.isDebug();
@@ -220,7 +220,7 @@ public class Configuration
       // read() therefore keeps keys that the file no longer contains.
       reader    = new FileInputStream(configFile);
       // read/refresh the file data here
-      configProp.load((FileInputStream)reader);
+      configProp.load(reader);
 
       if (Logger.isDebugLevel2())
       {
@@ -229,7 +229,7 @@ public class Configuration
       }
 
       // Close the file reader.
-      ((FileInputStream)reader).close();
+      reader.close();
       reader = null;
       // This is set before the save below, so read() reports true even if that save does not
       // succeed.
@@ -248,7 +248,7 @@ public class Configuration
       // The reader is only non-null here when load or the debug listing threw before the explicit
       // close above.
       if ( null != reader)
-        try {((FileInputStream)reader).close(); reader=null;} catch (IOException ie) {}
+        try {reader.close(); reader=null;} catch (IOException ie) {}
       reader = null;
     }
 
@@ -710,9 +710,9 @@ public class Configuration
 
         // Write each configProp item out individually
         String[] strings = AvidUtil.propertiesToStringArray(configProp);
-        int      ii      = strings.length;
-        if ( ii > 0)
-          for (int i=0; i < ii; i++)
+        int      count   = strings.length;
+        if ( count > 0)
+          for (int i=0; i < count; i++)
           {
             // Each string is written exactly as AvidUtil.propertiesToStringArray returns it,
             // encoded with the platform default charset.

@@ -118,7 +118,7 @@ public final class GetOpt
           internal_index++;
         }
 
-        return_value = (int) nextval;
+        return_value = nextval;
       }
       else
       {
@@ -169,15 +169,15 @@ public final class GetOpt
 
       // Locate option return_value in options list
       // Cycle through our list of Options until we find a match
-      if ((char) return_value != ':')
+      if (return_value != ':')
       {
         for (int i=0; i< optionArray.length; i++)
         {
-          if ((char) optionArray[i] == (char) return_value)
+          if (optionArray[i] == return_value)
           {
             // Record the match
             if (i+1 < optionArray.length &&
-                (char) optionArray[i+1] == ':')
+                optionArray[i+1] == ':')
             {
               // This is a parameter match
               whichone = 1;

@@ -481,21 +481,21 @@ public class M2M_IO
 								setSystemGreenLedOn(true);
 								setBoardRedLedOn(true);
 								setBoardGreenLedOn(true);
-								Thread.currentThread().sleep(500);
+								Thread.sleep(500);
 								setRadioRedLedOn(true);
 								setRadioGreenLedOn(false);
 								setSystemRedLedOn(true);
 								setSystemGreenLedOn(false);
 								setBoardRedLedOn(true);
 								setBoardGreenLedOn(false);
-								Thread.currentThread().sleep(500);
+								Thread.sleep(500);
 								setRadioRedLedOn(false);
 								setRadioGreenLedOn(true);
 								setSystemRedLedOn(false);
 								setSystemGreenLedOn(true);
 								setBoardRedLedOn(false);
 								setBoardGreenLedOn(true);
-								Thread.currentThread().sleep(500);
+								Thread.sleep(500);
 								setRadioRedLedOn(false);
 								setRadioGreenLedOn(false);
 								setSystemRedLedOn(false);
@@ -573,7 +573,7 @@ public class M2M_IO
 							case 'z':
 								// Holds the reset line asserted for 300 ms.
 								m2mIO.setRadioResetOn(true);
-								Thread.currentThread().sleep(300);
+								Thread.sleep(300);
 								m2mIO.setRadioResetOn(false);
 								System.out.println("-z : Toggle reset line"); //$NON-NLS-1$
 								break;
@@ -825,7 +825,7 @@ public class M2M_IO
 					Hardware_API.writePortPin(20, 5, 1);
 				// If this sleep is interrupted, pin 20/4 stays at 0, radioPowerOnState is not
 				// updated and false is returned.
-				Thread.currentThread().sleep(500);	
+				Thread.sleep(500);	
 				Hardware_API.writePortPin(20, 4, 1);	// this take away the turn on pulse
 				// This records only what this method last did and is never read back from the
 				// hardware. It starts false, so the first on request always pulses.
