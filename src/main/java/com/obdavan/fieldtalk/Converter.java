@@ -157,8 +157,8 @@ class Converter {
       // The mask stops the low word's sign from spreading into the upper half; without it, a low
       // word of 0x8000 would set all 16 high bits. The high word needs no mask because the shift
       // pushes its sign extension out.
-      intArr[i] = (int) (shortArr[j + loIdx] & 0xFFFF) |
-        (int)(shortArr[j + hiIdx] << 16);
+      intArr[i] = (shortArr[j + loIdx] & 0xFFFF) |
+        (shortArr[j + hiIdx] << 16);
 
       j += 2;
     }
@@ -199,7 +199,7 @@ class Converter {
     	// Masked for the same reason as in shortsToInts: a negative low word would otherwise
     	// overwrite the high half.
     	x = shortArr[j + loIdx] & 0xFFFF;
-    	x |=  (((int)shortArr[j + hiIdx])<<16);
+    	x |=  shortArr[j + hiIdx] << 16;
       // Example: the words 0x3F80 (high) and 0x0000 (low) give the bit pattern 0x3F800000, which
       // is 1.0f.
       floatArr[i] = Float.intBitsToFloat(x);

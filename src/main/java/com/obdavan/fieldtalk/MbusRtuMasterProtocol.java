@@ -29,8 +29,6 @@ public class MbusRtuMasterProtocol extends MbusSerialMasterProtocol {
       "Copyright (c) 2002-2004 Example Fieldbus Corp.";
   static String ver = "$Revision: 1 $";
 
-  private static final int DATABITS_7 = 7;
-
   /** default constructor.
    */
   public MbusRtuMasterProtocol() {
@@ -87,13 +85,13 @@ public class MbusRtuMasterProtocol extends MbusSerialMasterProtocol {
     // The time of four 11-bit characters at this baud rate, in milliseconds, rounded. Example:
     // 9600 baud gives 4 × 1.146 + 0.5 = 5.08, so 5 ms. A baud of 0 divides by zero in floating
     // point and gives Integer.MAX_VALUE, not an exception.
-    frameDelay = (int)(4.0 * (11000.0 / (float)baud) + 0.5);
+    frameDelay = (int)(4.0 * (11000.0 / baud) + 0.5);
     // Clamped so fast rates never give 0 and a negative baud never gives a negative delay.
     // Example: 115200 baud gives 0.88, which truncates to 0 and then becomes 1.
     if (frameDelay <= 1) frameDelay = 1;
 
     // RTU needs 8 data bits
-    if (dataBits != 8) {
+    if (dataBits != DATABITS_8) {
       // Checked before the port is opened, so a wrong setting never claims the port.
       throw new IllegalArgumentException("RTU protocol needs 8 databits");
     }
@@ -105,8 +103,8 @@ public class MbusRtuMasterProtocol extends MbusSerialMasterProtocol {
     logger.println("Frame delay: " + frameDelay);
 
     // set serial input and output buffer sizes
-    serialPort.setInputBufferSize(264);
-    serialPort.setOutputBufferSize(264);
+    serialPort.setInputBufferSize(MbusRtuMessaging.MAX_MSG_SIZE);
+    serialPort.setOutputBufferSize(MbusRtuMessaging.MAX_MSG_SIZE);
 
 
     // turn serial port RTS and DTR lines on

@@ -19,7 +19,7 @@ public class MbusRtuMessaging extends MbusMessaging {
          "Copyright (c) 2002-2004 Example Automation Co.";
    static String ver = "$Revision: 1 $";
 
-   //length of modbus Mbusbus protocol header in bytes
+   //length of modbus fieldbus protocol header in bytes
    private final static int HDR_LEN = 2;
    //length of modbus protocol frame preamble+CRC in bytes
    private final static int FRAME_LEN = 4;
@@ -34,8 +34,8 @@ public class MbusRtuMessaging extends MbusMessaging {
    /**
     Constructor for the MbusRtuMessaging class.
 
-    @param inStream the Mbusbus inpStream.
-    @param outStream the Mbusbus outpStream.
+    @param inStream the fieldbus inpStream.
+    @param outStream the fieldbus outpStream.
     @param timeOut the communications timeout in milliseconds.
     @param pollDelay the delay after successive read requests
     @param frameSilence the silent period required to delimit frames in milliseconds
@@ -47,16 +47,16 @@ public class MbusRtuMessaging extends MbusMessaging {
    }
 
    /**
-    This method sends a request to a slave connected to a Mbusbus and receives its reply.
+    This method sends a request to a slave connected to a fieldbus and receives its reply.
 
-    @param slaveAddr the Mbusbus slave address.
-    @param funcCode the Mbusbus function code.
+    @param slaveAddr the fieldbus slave address.
+    @param funcCode the fieldbus function code.
     @param data the data to be sent as part of the request
     @param dataLen the number of request data bytes
     @param resp the data received as part of the response
     @param respLen the number of expected response data bytes
-    @throws java.io.IOException IO related exception with Mbusbus communication
-    @throws com.obdavan.fieldtalk.BusProtocolException Mbusbus protocol related exception
+    @throws java.io.IOException IO related exception with fieldbus communication
+    @throws com.obdavan.fieldtalk.BusProtocolException fieldbus protocol related exception
     @return the number of response data bytes received
     */
    public int transceiveMessage(int slaveAddr, int funcCode, byte[] data,
@@ -103,7 +103,7 @@ public class MbusRtuMessaging extends MbusMessaging {
       // short.
       if ( (pollDelay > 0) && (delay < pollDelay)) {
          try {
-            Thread.currentThread().sleep(pollDelay - delay);
+            Thread.sleep(pollDelay - delay);
          }
          catch (InterruptedException e) {
          }
@@ -148,7 +148,7 @@ public class MbusRtuMessaging extends MbusMessaging {
          // The bus must stay quiet for twice frameSilence before a new frame, so frameSilence 2
          // means at least 4 ms since the last send.
          if (delay < frameSilence * 2) {
-            Thread.currentThread().sleep( (frameSilence * 2) - delay);
+            Thread.sleep( (frameSilence * 2) - delay);
          }
 
          /*send the request*/

@@ -8,7 +8,7 @@ import javax.comm.SerialPort;
 
 /**
 This base class is used by the MbusRtuMasterProtocol to implement the physical
-layer connectivity to Mbusbus slave devices using Modbus RTU protocol.
+layer connectivity to fieldbus slave devices using Modbus RTU protocol.
 */
 public abstract class MbusSerialMasterProtocol extends MbusMasterFunctions {
    static String banner =
@@ -115,7 +115,7 @@ public abstract class MbusSerialMasterProtocol extends MbusMasterFunctions {
                   //set port parameters
                   serialPort.setSerialPortParams(baudRate, dataBits, stopBits,
                         parity);
-                  serialPort.setFlowControlMode( (int) SerialPort.FLOWCONTROL_NONE);
+                  serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
                   serialPort.disableReceiveFraming();
                   serialPort.disableReceiveThreshold();
                   //timeout on receive

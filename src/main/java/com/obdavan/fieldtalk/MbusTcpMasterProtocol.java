@@ -5,7 +5,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 /**
-This class incorporates functionality of a Modbus Mbusbus master
+This class incorporates functionality of a Modbus fieldbus master
 funciton calls over a TCP/IP connection.
 */
 public class MbusTcpMasterProtocol extends MbusMasterFunctions {

@@ -34,8 +34,8 @@ public class MbusTcpMessaging extends MbusMessaging {
    /**
     Constructor for the MbusTcpMessaging class.
 
-    @param inStream the Mbusbus inpStream.
-    @param outStream the Mbusbus outpStream.
+    @param inStream the fieldbus inpStream.
+    @param outStream the fieldbus outpStream.
     @param timeOut the communications timeout in milliseconds.
     @param pollDelay the delay after successive read requests
     */
@@ -45,16 +45,16 @@ public class MbusTcpMessaging extends MbusMessaging {
    }
 
    /**
-    This method sends a request to a slave connected to a Mbusbus and receives its reply.
+    This method sends a request to a slave connected to a fieldbus and receives its reply.
 
-    @param slaveAddr the Mbusbus slave address.
-    @param funcCode the Mbusbus function code.
+    @param slaveAddr the fieldbus slave address.
+    @param funcCode the fieldbus function code.
     @param data the data to be sent as part of the request
     @param dataLen the number of request data bytes
     @param resp the data received as part of the response
     @param respLen the number of expected response data bytes
-    @throws java.io.IOException IO related exception with Mbusbus communication
-    @throws com.obdavan.fieldtalk.BusProtocolException Mbusbus protocol related exception
+    @throws java.io.IOException IO related exception with fieldbus communication
+    @throws com.obdavan.fieldtalk.BusProtocolException fieldbus protocol related exception
     @return the number of response data bytes received
     */
    public int transceiveMessage(int slaveAddr, int funcCode, byte[] data,
@@ -71,7 +71,7 @@ public class MbusTcpMessaging extends MbusMessaging {
       long delay = System.currentTimeMillis() - lastCharSentTime;
       if ( (pollDelay > 0) && (delay < pollDelay)) {
          try {
-            Thread.currentThread().sleep(pollDelay - delay);
+            Thread.sleep(pollDelay - delay);
          }
          catch (InterruptedException e) {
          }

@@ -1,7 +1,7 @@
 package com.obdavan.fieldtalk;
 
 /**
-Exception indicating that a Mbusbus transaction timed out waiting for the slave reply.
+Exception indicating that a fieldbus transaction timed out waiting for the slave reply.
 */
 public class ReplyTimeoutException extends BusProtocolException {
    /**
@@ -29,7 +29,7 @@ public class ReplyTimeoutException extends BusProtocolException {
    }
 
    /**
-    * Returns number of reply timeout faults on all Mbusbus transations.
+    * Returns number of reply timeout faults on all fieldbus transations.
     *
     * @return the long value number of reply timeout faults.
     */
