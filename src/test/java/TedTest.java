@@ -12,6 +12,10 @@ public class TedTest {
         return new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
     }
 
+    static void write(File dir, String name, String text) throws Exception {
+        Files.write(new File(dir, name).toPath(), text.getBytes());
+    }
+
     @Test
     public void insertsListsChangesAndWrites() throws Exception {
         File dir = Program.folder("ted-edit");
@@ -26,7 +30,7 @@ public class TedTest {
     @Test
     public void openingAnotherFileSavesTheOldOneUnderItsOwnName() throws Exception {
         File dir = Program.folder("ted-open");
-        java.nio.file.Files.write(new File(dir, "other.txt").toPath(), "other\n".getBytes());
+        write(dir, "other.txt", "other\n");
         Program.run(dir, "i\rmine\r.\ro other.txt\ry\rq\r", "ted", "mine.txt");
         assertEquals("mine\n", read(new File(dir, "mine.txt")));
         assertEquals("other\n", read(new File(dir, "other.txt")));
@@ -43,7 +47,7 @@ public class TedTest {
     @Test
     public void changesReplaceWhatTheyShouldAndEnd() throws Exception {
         File dir = Program.folder("ted-change");
-        java.nio.file.Files.write(new File(dir, "t.txt").toPath(), "foo bar\ncat cat\nline\nend\nfoo foo\nfoo foo\n".getBytes());
+        write(dir, "t.txt", "foo bar\ncat cat\nline\nend\nfoo foo\nfoo foo\n");
         Program.run(dir, "1\rc/o/oo/g\r2\rc/cat/dog\r3\rc/^/#/g\r4\rc/$/!/g\r5\rc/foo/g\r6\rc/foo//g\rw\rq\r",
                 "ted", "t.txt");
         assertEquals("foooo bar\ndog cat\n#line\nend!\ng foo\n \n", read(new File(dir, "t.txt")));
@@ -52,7 +56,7 @@ public class TedTest {
     @Test
     public void listWithLineFeedsLeavesTheNextCommandWhole() throws Exception {
         File dir = Program.folder("ted-lf");
-        java.nio.file.Files.write(new File(dir, "t.txt").toPath(), "a\nb\n".getBytes());
+        write(dir, "t.txt", "a\nb\n");
         String out = Program.run(dir, "l\r\n1\r\nc/a/x/\r\nw\r\nq\r\n", "ted", "t.txt", "-lf");
         assertEquals(out, "x\nb\n", read(new File(dir, "t.txt")));
     }
@@ -61,7 +65,7 @@ public class TedTest {
     public void aNewFileAfterAReadOnlyOneCanBeWritten() throws Exception {
         File dir = Program.folder("ted-readonly");
         File ro = new File(dir, "ro.txt");
-        java.nio.file.Files.write(ro.toPath(), "fixed\n".getBytes());
+        write(dir, "ro.txt", "fixed\n");
         ro.setReadOnly();
         dir.setWritable(true, false);
         // as a user for whom the file is read-only: root may write any file
@@ -80,7 +84,7 @@ public class TedTest {
     @Test
     public void insertsInAnEmptyFileAndDeletesTheLineNamed() throws Exception {
         File dir = Program.folder("ted-empty");
-        java.nio.file.Files.write(new File(dir, "e.txt").toPath(), new byte[0]);
+        write(dir, "e.txt", "");
         String out = Program.run(dir, "i\rone\rtwo\rthree\r.\rd2\rw\rq\r", "ted", "e.txt");
         assertTrue(out, !out.contains("Error inserting"));
         assertEquals("one\nthree\n", read(new File(dir, "e.txt")));
@@ -89,7 +93,7 @@ public class TedTest {
     @Test
     public void repeatingAChangeOnTheLastLineLeavesInsertsWorking() throws Exception {
         File dir = Program.folder("ted-repeat");
-        java.nio.file.Files.write(new File(dir, "t.txt").toPath(), "a\nb a\n".getBytes());
+        write(dir, "t.txt", "a\nb a\n");
         Program.run(dir, "2\rc/a/x/\rc\ri\rend\r.\rw\rq\r", "ted", "t.txt");
         assertEquals("a\nb x\nend\n", read(new File(dir, "t.txt")));
     }
